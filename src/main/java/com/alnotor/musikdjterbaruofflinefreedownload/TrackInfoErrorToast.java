@@ -1,0 +1,21 @@
+package com.alnotor.musikdjterbaruofflinefreedownload;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorToast implements Runnable {
+	final Audio610986 owner;
+
+	TrackInfoErrorToast(Audio610986 owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		// Dialog 3: getting track info
+		this.owner.removeDialog(3);
+		// The owner serves as the Context for the toast, so it must be a Context.
+		Toast toast = Toast.makeText(this.owner,
+				R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+		toast.show();
+	}
+}

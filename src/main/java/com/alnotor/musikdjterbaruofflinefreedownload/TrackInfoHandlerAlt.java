@@ -1,0 +1,45 @@
+package com.alnotor.musikdjterbaruofflinefreedownload;
+
+final class TrackInfoHandlerAlt implements TrackInfoCallback {
+	final Audio610988 owner;
+	final AudioItem item;
+	
+	TrackInfoHandlerAlt(Audio610988 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackDetails(TrackDetails result) {
+		// Dialog 3: getting track info, dialog 2: track info
+		this.owner.removeDialog(3);
+		// Old track info is cleared first, so no field from the previous track remains.
+		this.owner.clearTrackInfo();
+		
+		owner.trackInfoTitle = item.title;
+
+		// A null result still shows the dialog, with empty artist, album and year fields.
+		if (result != null) {
+			owner.trackInfoArtist = result.artist;
+			owner.trackInfoAlbum = result.album;
+			owner.trackInfoYear = result.year;
+		} else {					
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+			
+		// onShowTrackInfo runs before showingTrackInfo is set, and onShowTrackInfoNoTemp runs
+		// after it.
+		this.owner.onShowTrackInfo();
+
+		owner.showingTrackInfo = true;
+
+		this.owner.onShowTrackInfoNoTemp();
+
+		this.owner.showDialog(2);	
+	}	
+}
