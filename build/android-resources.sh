@@ -14,7 +14,7 @@ unpack() {  # unpack <aar> <classes dir>
     if [ ! -d "$dir" ] || [ "$1" -nt "$dir" ]; then
         rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$1" -d "$dir"
     fi
-    if [ -f "$dir/classes.jar" ]; then unzip -qqo "$dir/classes.jar" -d "$2" -x 'META-INF/*'; fi
+    if [ -f "$dir/classes.jar" ]; then unzip -qqo "$dir/classes.jar" -d "$2"; fi
 }
 
 resources=() packages=()

@@ -124,8 +124,11 @@ public class Audio610986_PlaylistManager extends IntentService {
 					} else {
 						playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setLoadedPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					// A file that could not be parsed is a load error, so the status does not stay LOADING.
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Playlist file does not exist
@@ -167,7 +170,7 @@ public class Audio610986_PlaylistManager extends IntentService {
 			response.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
 			response.addCategory(Intent.CATEGORY_DEFAULT);
 			response.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-			broadcaster.a(response);
+			broadcaster.sendBroadcast(response);
 			return;
 		} catch (IOException e) {
 			// Could not save playlist
@@ -214,7 +217,7 @@ public class Audio610986_PlaylistManager extends IntentService {
 			errorBroadcast.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlistId);
 		}
 		
-		broadcaster.a(errorBroadcast);
+		broadcaster.sendBroadcast(errorBroadcast);
 	}
 
 	@Override
@@ -272,7 +275,7 @@ public class Audio610986_PlaylistManager extends IntentService {
 					
 					response.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename); 
 					response.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
-					broadcaster.a(response);
+					broadcaster.sendBroadcast(response);
 				}
 			} else {
 				Intent response = new Intent();
@@ -280,7 +283,7 @@ public class Audio610986_PlaylistManager extends IntentService {
 				response.addCategory(Intent.CATEGORY_DEFAULT);
 				response.putExtra(EXTRA_PREFIX + "extra.STATUS", this.status.name());
 				response.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-				broadcaster.a(response);
+				broadcaster.sendBroadcast(response);
 			}
 		} else if ((ACTION_PREFIX + "action.EXPAND").equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -309,6 +312,7 @@ public class Audio610986_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylist.id);
+				return;
 			} else if (currentPlaylist != null) {
 				// The track lists come from string array resources named by the Intent extras
 				Resources res = this.getResources();
@@ -329,7 +333,7 @@ public class Audio610986_PlaylistManager extends IntentService {
 						expander.size = currentPlaylist.size;
 						expander.extras = currentPlaylist.extras;
 
-						playlist = expander.expand(files, titles, description, trackTypes).build();
+						playlist = expander.addTracks(files, titles, description, trackTypes).build();
 					}
 				}
 			}
@@ -340,7 +344,7 @@ public class Audio610986_PlaylistManager extends IntentService {
 				broadcastError(null, currentPlaylistId);
 			} else if (playlist != null) {	
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.setExpandedPlaylist(currentPlaylist);
+				AudioService.onPlaylistExpanded(currentPlaylist);
 				
 				// Set new expanded playlist as current
 				if (playlist != null) {
@@ -351,7 +355,7 @@ public class Audio610986_PlaylistManager extends IntentService {
 					setCurrentPlaylist(playlist);
 					response.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
 					
-					broadcaster.a(response);
+					broadcaster.sendBroadcast(response);
 				}
 
 				// Saving runs after the EXPANDED broadcast, so receivers see that broadcast before
@@ -404,7 +408,7 @@ public class Audio610986_PlaylistManager extends IntentService {
     public void onDestroy() {
 		// Stop unfinished work, except for saving
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistFileCache.CancelState.CANCELLED;
 			}
 		}

@@ -21,7 +21,7 @@ public class Audio610988_PlaylistManager extends IntentService {
 	 * Volatile because onHandleIntent sets this on the worker thread, while onStartCommand and
 	 * onDestroy read it on the main thread.
 	 */
-	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistFileCache playlistLoader;
 	
 	// Static so it stays around for the life of the process
 	private static Playlist loadedPlaylist;
@@ -32,7 +32,7 @@ public class Audio610988_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean  cancelRequested;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistBuilder playlistExpander;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	private LocalBroadcastManager broadcastManager;
 
 	/*
@@ -50,11 +50,11 @@ public class Audio610988_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the playlist is stale, not found, unreadable, cancelled or failed.
-	 * Cancelled and failed loads leave the status as it was, which is LOADING when called from
-	 * onHandleIntent.
+	 * A file that could not be parsed sets ERROR_LOADING. A cancelled load leaves the status as it
+	 * was, which is LOADING when called from onHandleIntent.
 	 */
 	private Playlist loadPlaylist(String playlistFilename, long maxAgeInMilliseconds) {
-		playlistLoader = new Playlist.PlaylistLoader();
+		playlistLoader = new Playlist.PlaylistFileCache();
 
 		Playlist playlist = null;
 
@@ -68,7 +68,7 @@ public class Audio610988_PlaylistManager extends IntentService {
 				if (! playlistLoader.isCancelled() && ! playlistLoader.hasFailed()) {
 
 					
-					long ageInMilliseconds = now - playlistLoader.savedTime;
+					long ageInMilliseconds = now - playlistLoader.timestamp;
 
 					// A max age of 0 or less turns the check off. A negative age means the saved
 					// time is later than now, and is treated as stale. Example: with a max age of
@@ -79,11 +79,13 @@ public class Audio610988_PlaylistManager extends IntentService {
 						return null;
 					}
 
-					playlist = playlistLoader.getPlaylist(this);
+					playlist = playlistLoader.createPlaylist(this);
 
 					setStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {
@@ -133,7 +135,7 @@ public class Audio610988_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && ! "".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 
-			playlistLoader = new Playlist.PlaylistLoader(playlist);
+			playlistLoader = new Playlist.PlaylistFileCache(playlist);
 
 			if (playlistLoader == null) {
 				return;
@@ -147,7 +149,7 @@ public class Audio610988_PlaylistManager extends IntentService {
 				intent.setAction("com.alnotor.musikdjterbaruofflinefreedownload.Audio610988.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.alnotor.musikdjterbaruofflinefreedownload.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 
 				return;
 			} catch (IOException e) {
@@ -193,7 +195,7 @@ public class Audio610988_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.alnotor.musikdjterbaruofflinefreedownload.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);    	
+		broadcastManager.sendBroadcast(intent);    	
 	}
 
 	/*
@@ -243,7 +245,7 @@ public class Audio610988_PlaylistManager extends IntentService {
 		// A loader is left running while the status is SAVING. Only pending or running loads are
 		// marked cancelled.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-			playlistLoader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistFileCache.CancelState.CANCELLED;
 		}
 
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -301,7 +303,7 @@ public class Audio610988_PlaylistManager extends IntentService {
 						loadedPlaylist = playlist;
 						returnIntent.putExtra("com.alnotor.musikdjterbaruofflinefreedownload.PlaylistManager.extra.FILENAME", filename);
 						returnIntent.putExtra("com.alnotor.musikdjterbaruofflinefreedownload.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(returnIntent);
+						broadcastManager.sendBroadcast(returnIntent);
 					}
 				} else {
 					/*
@@ -310,12 +312,12 @@ public class Audio610988_PlaylistManager extends IntentService {
 					Intent returnIntent = new Intent();
 					returnIntent.setAction("com.alnotor.musikdjterbaruofflinefreedownload.Audio610988.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Receivers learn the reason here: STALE, NOT_FOUND, ERROR_LOADING, or still
-					// LOADING when the loader reported failure without throwing.
+					// Receivers learn the reason here: STALE, NOT_FOUND or ERROR_LOADING, which also
+					// covers a file that could not be parsed.
 					returnIntent.putExtra("com.alnotor.musikdjterbaruofflinefreedownload.PlaylistManager.extra.STATUS", status.name());
 					returnIntent.putExtra("com.alnotor.musikdjterbaruofflinefreedownload.PlaylistManager.extra.FILENAME", filename);
 
-					broadcastManager.a(returnIntent);
+					broadcastManager.sendBroadcast(returnIntent);
 				}
 
 				return;
@@ -366,12 +368,13 @@ public class Audio610988_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 
 						if (resources != null) {
 							// Save the expander in an instance variable so we know it is in progress
-							playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 
 							if (playlistExpander != null) {
 								String[] files               = resources.getStringArray(filesResourceId);
@@ -380,10 +383,10 @@ public class Audio610988_PlaylistManager extends IntentService {
 								String[] files_trackTypes    = resources.getStringArray(trackTypesResourceId);
 
 								// Copy fields owned by the loaded playlist
-								playlistExpander.description = currentPlaylist.description;
-								playlistExpander.category = currentPlaylist.category;
-								playlistExpander.author = currentPlaylist.author;
-								playlistExpander.options = currentPlaylist.options;
+								playlistExpander.tracks = currentPlaylist.tracks;
+								playlistExpander.source = currentPlaylist.source;
+								playlistExpander.size = currentPlaylist.size;
+								playlistExpander.extras = currentPlaylist.extras;
 								playlist = (playlistExpander.addTracks(files, titles, files_descriptions, files_trackTypes)).build();
 							}
 						}
@@ -411,7 +414,7 @@ public class Audio610988_PlaylistManager extends IntentService {
 							loadedPlaylist = playlist;
 
 							returnIntent.putExtra("com.alnotor.musikdjterbaruofflinefreedownload.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(returnIntent);    	
+							broadcastManager.sendBroadcast(returnIntent);    	
 						}
 
 						if (saveAfterExpanding) {
@@ -472,7 +475,7 @@ public class Audio610988_PlaylistManager extends IntentService {
 				cancelRequested = true;
 
 				if (playlistLoader != null) {
-					playlistLoader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistFileCache.CancelState.CANCELLED;
 				}
 
 				if (playlistExpander != null) {

@@ -78,18 +78,22 @@ public class Audio610996_PlaylistManager extends IntentService {
                 // loading started.
                 long now = System.currentTimeMillis();
                 fileCache.load(this, filename);
-                // Returns without setting a status, so the caller's LOADING value stays in place.
-                if (fileCache.isCancelled() || fileCache.isFailed()) {
+                // A cancelled load returns without setting a status, so the caller's LOADING value
+                // stays in place. A file that could not be parsed is a load error.
+                if (fileCache.isCancelled() || fileCache.hasFailed()) {
+                    if (!fileCache.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
-                long ageInMillisecs = now - fileCache.lastModified;
+                long ageInMillisecs = now - fileCache.timestamp;
                 // The check applies only for a positive limit. A negative age, meaning the file's
-                // modification time is later than now, also counts as stale.
+                // save time is later than now, also counts as stale.
                 if (maxAgeInMillisecs > 0L && (ageInMillisecs < 0L || ageInMillisecs > maxAgeInMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = fileCache.readPlaylist(this);
+                playlist = fileCache.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -235,7 +239,7 @@ public class Audio610996_PlaylistManager extends IntentService {
             this.fileCache != null && 
             (this.fileCache.isRunning() || this.fileCache.isPending())
         ) {
-            this.fileCache.state = Playlist.PlaylistFileCache.State.CANCELLED;
+            this.fileCache.state = Playlist.PlaylistFileCache.CancelState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
@@ -330,19 +334,20 @@ public class Audio610996_PlaylistManager extends IntentService {
             if (cancelRequested) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, oldPlaylist.id);
+                return;
             } else if (oldPlaylist != null) {
                 Resources res = getResources();
                 if (res != null) {
-                    this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+                    this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                     if (this.expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
-                        this.expander.author = oldPlaylist.author;
-                        this.expander.genre = oldPlaylist.genre;
-                        this.expander.description = oldPlaylist.description;
-                        this.expander.coverImage = oldPlaylist.coverImage;
+                        this.expander.tracks = oldPlaylist.tracks;
+                        this.expander.source = oldPlaylist.source;
+                        this.expander.size = oldPlaylist.size;
+                        this.expander.extras = oldPlaylist.extras;
                         newPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -400,7 +405,7 @@ public class Audio610996_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelRequested = true;
                 if (this.fileCache != null) {
-                    this.fileCache.state = Playlist.PlaylistFileCache.State.CANCELLED;
+                    this.fileCache.state = Playlist.PlaylistFileCache.CancelState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();

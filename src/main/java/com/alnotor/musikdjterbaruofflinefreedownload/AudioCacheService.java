@@ -1194,7 +1194,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 .build();
 
         // The count is raised before any check, so every call past the pending test holds the
-        // service in the foreground until finishOne brings the count back to zero.
+        // service in the foreground until finishOne brings the count back to zero; the paths
+        // that start no download call finishOne themselves.
         ++activeCount;
         startForeground(R.id.audio_download_notification, notification);
 
@@ -1218,6 +1219,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     cachedIntent.putExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.FROM_URI", uri);
                     cachedIntent.putExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(cachedIntent);
+                    finishOne();
                     return true;
                 }
             }
@@ -1266,6 +1268,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 return true;
             }
         }
+        finishOne();
         return false;
     }
 
