@@ -91,7 +91,7 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheMonitor cacheMonitor;
+    private AudioCacheApi cacheMonitor;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -99,7 +99,7 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 until onCreate generates the seed.
+     * -1 until onCreate reads the label resource id.
      */
     int appSeed = -1;
     /**
@@ -132,10 +132,10 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
 
     private ServiceConnection playerConnection = new ServiceConnection() {
         // Runs on each bind. A playlist handed over or adopted here always gets startIndex 0 and
-        // auto-resume off.
+        // start-over off.
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlayerControls();
 
@@ -156,7 +156,7 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setStartOver(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -165,7 +165,7 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setStartOver(false);
                 }
                 // A track index from the launching intent wins over autoPlayOnStart. Both are
                 // cleared after one use so a later reconnect does not restart playback. This only
@@ -195,10 +195,17 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio610988_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio610988_cache.dat");
+            // A new sync task replaces any old one; it reads everything through its activity field.
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio610988.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -209,7 +216,7 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the current time display while playback is paused
-    private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         // Alternates VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the layout from shifting while
         // the text is hidden, and stopBlinking leaves it visible.
         @Override
@@ -277,7 +284,7 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         // Get the current track title
                         if (null != audioService) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getTitle());
                         }
                         // Set the play/pause button
                         updatePlayPauseButtons(true);
@@ -569,7 +576,7 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isSameAs = item.isSameAs(compareItem);
+                            boolean isSameAs = item.matches(compareItem);
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A saved flag survives only while caching is allowed and its file
@@ -591,7 +598,7 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
                                 // Queued rows are queued again only while downloads are allowed,
                                 // and never for local or live items.
                                 if (isDownloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -718,7 +725,7 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
                     }
                     title = str5 + ")";
                 }
-                if (audioItem.isShareable()) {
+                if (audioItem.isShareableLink()) {
                     str = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
                     str = title;
@@ -799,7 +806,7 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         // Clearing the pending task first means a later cancel of the progress dialog does
         // nothing. The dialog work is posted to the handler created with the activity, so dialogs
         // are changed on that thread.
@@ -813,15 +820,15 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
                     String str2;
                     Audio610988.this.removeDialog(3);
                     // ShoutcastInfo.empty() is compared by identity; only a real result adds the
-                    // stream name and listener lines.
+                    // song title and listener lines.
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         String property = System.getProperty("line.separator");
-                        if (shoutcastInfo.streamName().length() > 0) {
-                            str = audioItem.title + property + property + shoutcastInfo.streamName();
+                        if (shoutcastInfo.getTitle().length() > 0) {
+                            str = audioItem.title + property + property + shoutcastInfo.getTitle();
                         } else {
                             str = audioItem.title;
                         }
-                        String string = getString(shoutcastInfo.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String string = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         Object[] objArr = new Object[2];
                         objArr[0] = Integer.valueOf(shoutcastInfo.currentListeners);
                         objArr[1] = Integer.valueOf(shoutcastInfo.uniqueListeners);
@@ -854,6 +861,26 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Clears the track info of the previous track before a callback fills it again.
+     */
+    void clearTrackInfo() {
+        this.trackInfoTitle = null;
+        this.trackInfoArtist = null;
+        this.trackInfoAlbum = null;
+        this.trackInfoYear = null;
+        this.trackInfoShoutcast = null;
+        this.trackInfoDescription = null;
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * A new track info view starts scrolled to the top.
+     */
+    void onShowTrackInfo() {
+        this.trackInfoScrollY = 0;
     }
 
     private void updateShuffleIcon(Playlist.PlaylistOrder playlistOrder) {
@@ -889,7 +916,7 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
         Playlist playlist2 = audioService != null ? audioService.getPlaylist() : null;
         if (playlist2 != null) {
             playlist2.order = playlistOrder;
-            if (playlistOrder == Playlist.PlaylistOrder.SHUFFLE && (playlist == null || !playlist2.matches(playlist))) {
+            if (playlistOrder == Playlist.PlaylistOrder.SHUFFLE && (playlist == null || !playlist2.isIdentical(playlist))) {
                 playlist2.shuffle();
             }
         }
@@ -918,7 +945,7 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -953,7 +980,7 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -1034,10 +1061,10 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
             Playlist listToCheck = audioService.getPlaylist();
 
             if (listToCheck != null) {
-                Playlist.checkState();
+                Playlist.prepareMerge();
                 // When the service already holds our current instance, its position is left as it
                 // is and only the playback state is copied.
-                if (!listToCheck.isSameInstance((Object) playlist)) {
+                if (!listToCheck.isSameAs((Object) playlist)) {
                     // Only carry over the position when the service has the same playlist
                     if (!listToCheck.isSamePlaylist(newPlaylist)) {
                         // Returning here also skips handing the new list to the service.
@@ -1067,7 +1094,7 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // If we found the item, set the current index
-                    if (newPlaylist.hasIndex(currentIndex)) {
+                    if (newPlaylist.isValidIndex(currentIndex)) {
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
@@ -1102,18 +1129,18 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
         // when the theme exists, and equals it otherwise. Shuffle and repeat start with the
         // inactive color until their update methods recolor them by mode.
         if (color == -1) {
-            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeResId));
                 this.activeIconColor = color;
             }
         } else {
             this.activeIconColor = color;
         }
         inactiveIconColor = this.activeIconColor;
-        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), this.activeIconColor);
+            inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, themeResId), this.activeIconColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1159,7 +1186,7 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
-                if (playlist.hasIndex(index)) {
+                if (playlist.isValidIndex(index)) {
                     item = playlist.getItem(index);
                 } else {
                     item = null;
@@ -1209,7 +1236,7 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoResume(false);
+            audioService.setStartOver(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1270,13 +1297,13 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.alnotor.musikdjterbaruofflinefreedownload.Audio610988.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio610988_PlaylistManager.class);
         // The built list goes to the manager through a static setter before the service starts.
         // The intent names the resource arrays and asks for a save after expanding.
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.cacheKey = "Audio610988/playlist_1052506_715513_610988";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.key = "Audio610988/playlist_1052506_715513_610988";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.order = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
-        Audio610988_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio610988_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.alnotor.musikdjterbaruofflinefreedownload.PlaylistManager.extra.FILES_RES_ID", R.array.Audio610988_track_files);
         intent.putExtra("com.alnotor.musikdjterbaruofflinefreedownload.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio610988_track_titles);
         intent.putExtra("com.alnotor.musikdjterbaruofflinefreedownload.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio610988_track_descriptions);
@@ -1426,7 +1453,7 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
         // Before the options menu exists, the start is deferred through startProgressWhenReady,
         // which onCreateOptionsMenu checks.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // Start once the refresh action exists
@@ -1437,7 +1464,7 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpin() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1456,7 +1483,7 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
                     // no_track, so an error or now-playing text is kept.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getTitle());
                     }
                     int position = audioService.getCurrentPosition();
                     String positionText;
@@ -1518,7 +1545,7 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.alnotor.musikdjterbaruofflinefreedownload.Audio610988.PlaylistManager.action.SAVE", null, this, Audio610988_PlaylistManager.class);
         intent.putExtra("com.alnotor.musikdjterbaruofflinefreedownload.PlaylistManager.extra.FILENAME", "Audio610988_playlist.json");
         // The list goes through a static setter, so it is set before the service is started.
-        Audio610988_PlaylistManager.setPlaylist(playlist);
+        Audio610988_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1541,11 +1568,11 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         // Group ids here must match onContextItemSelected, and the item id is the playlist index.
         // A null item drops the track info entry but keeps the others. The ringtone entry also
         // needs a phone.
-        if (playlist != null && playlist.hasIndex(index)) {
+        if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1639,7 +1666,7 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist()) {
                                 startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                             } else if (playlist != null) {
-                                playlist.moveToPrevious();
+                                playlist.previous();
                                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                 if (null != adapter) {
                                     adapter.notifyDataSetChanged();
@@ -1708,7 +1735,7 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Item ids carry the playlist index set in onCreateItemContextMenu, and group ids choose the
+     * Item ids carry the playlist index set in onCreateContextMenu, and group ids choose the
      * action: 1 to 3 set a sound, 4 shares, 6 shows track info, 11 to 19 drive downloads and
      * playback. An item id of -1 goes to the base class.
      */
@@ -1787,7 +1814,7 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
                             case 11:
                                 if (this.playlist != null) {
                                     AudioItem item2 = this.playlist.getItem(itemId);
-                                    if (item2 != null && item2.isRemote() && !item2.source.isLive()) {
+                                    if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
                                         // The play request is not sent now. It is wrapped in a
                                         // PendingIntent and handed to the download with autoplay
                                         // on, together with a PendingIntent that reloads the saved
@@ -1800,7 +1827,7 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
                                         intent2.putExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.TRACK_INDEX", itemId);
                                         intent2.putExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.PLAYER_TYPE", 0);
                                         if (playlist2 != null) {
-                                            intent2.putExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.PLAYLIST_ID", playlist2.playlistId);
+                                            intent2.putExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.PLAYLIST_ID", playlist2.id);
                                         }
                                         intent2.putExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.PLAYLIST_MANAGER_PREFIX", Audio610988_PlaylistManager.getActionPrefix());
                                         if (str2 != null && !str2.isEmpty()) {
@@ -1834,7 +1861,7 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
                             case 12:
                                 if (this.playlist != null) {
                                     AudioItem item3 = this.playlist.getItem(itemId);
-                                    if (item3 != null && item3.isRemote() && !item3.source.isLive()) {
+                                    if (item3 != null && item3.isDownloadable() && !item3.source.isLive()) {
                                         if (this.audioCacheService != null) {
                                             this.audioCacheService.queueDownload(item3.uri);
                                             return true;
@@ -1864,12 +1891,12 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
                                 break;
                             case 16:
                                 // Pause and stop apply only when the service holds this playlist
-                                // and the row is selectable.
+                                // and the row is the current one.
                                 if (this.audioService != null && this.playlist != null
                                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-                                        && this.playlist.isSelectable(itemId)) {
+                                        && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.startIndex = 0;
-                                    this.audioService.setAutoResume(false);
+                                    this.audioService.setStartOver(false);
                                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
@@ -1877,9 +1904,9 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
                             case 17:
                                 if (this.audioService != null && this.playlist != null
                                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-                                        && this.playlist.isSelectable(itemId)) {
+                                        && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.startIndex = 0;
-                                    this.audioService.setAutoResume(false);
+                                    this.audioService.setStartOver(false);
                                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
@@ -1892,16 +1919,16 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
                                 if (this.audioService != null && this.playlist != null) {
                                     boolean changed = false;
                                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-                                            && this.playlist.isSelectable(itemId)) {
+                                            && this.playlist.isCurrentIndex(itemId)) {
                                         this.audioService.startIndex = 0;
-                                        this.audioService.setAutoResume(false);
+                                        this.audioService.setStartOver(false);
                                         this.audioService.seekTo(0);
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
+                                            this.audioCacheService.setProgress2(this.playlist.getItemKey(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (this.audioCacheService != null) {
-                                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
+                                        this.audioCacheService.setProgress2(this.playlist.getItemKey(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1998,9 +2025,9 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        // Generated once; the fallback share text uses it.
+        // Read once; the fallback share text uses it.
         if (this.appSeed == -1) {
-            this.appSeed = MediaNames.generateSeed(this);
+            this.appSeed = MediaNames.getLabelResId(this);
         }
         if (bundle != null) {
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
@@ -2064,22 +2091,22 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
                 }
                 startPlaylistLoad(j);
             } else {
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.cacheKey = "Audio610988/playlist_1052506_715513_610988";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio610988_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.key = "Audio610988/playlist_1052506_715513_610988";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio610988_track_files,
                         R.array.Audio610988_track_titles, R.array.Audio610988_track_descriptions,
                         R.array.Audio610988_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.order = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
         setVolumeControlStream(3);
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -2098,17 +2125,17 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
         switch (i) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         Audio610988.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio610988.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog progressDialog2 = new ProgressDialog(this);
                 progressDialog2.setMessage(getString(R.string.getting_track_info));
@@ -2162,7 +2189,7 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2226,12 +2253,12 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
                         str2 = describeTrack(this.playlist.getCurrentItem());
                     }
                 } else {
-                    String currentTitle = this.audioService.getCurrentTitle();
+                    String currentTitle = this.audioService.getTitle();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         str2 = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isShareableLink()) {
                         if (str2.length() > 0) {
                             str2 = str2 + " ";
                         }
@@ -2441,7 +2468,7 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.source.isLive() && hasChangedFrom(audioItem.uri)) {
                     this.pendingTrackItem = audioItem;
                     TrackResolveListenerAlt resolveListener = new TrackResolveListenerAlt(this, audioItem);
-                    DownloadCallbacks shoutcastTask = new DownloadCallbacks(resolveListener);
+                    TrackResolveTask shoutcastTask = new TrackResolveTask(resolveListener);
                     this.pendingTask = shoutcastTask;
                     shoutcastTask.execute(new String[]{audioItem.uri});
                 } else if (audioItem.source.isLive()) {
@@ -2554,7 +2581,7 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are refreshed: an EXPANDED status expands again, and a SAVED one
         // reloads with a 24 hour max age.
         if (this.playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.resume();
             PlaylistStatus readStatus = Audio610988_PlaylistManager.readStatus(this);
             if (readStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2621,6 +2648,9 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            this.cacheServiceBound = bindService(new Intent("com.alnotor.musikdjterbaruofflinefreedownload.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Receivers live from onStart to onStop, so broadcasts sent while stopped are missed; the
         // refreshPlayerControls call below brings the display up to date.
         if (this.audioServiceReceiver == null) {
@@ -2676,6 +2706,10 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);

@@ -1,6 +1,6 @@
 package com.alnotor.musikdjterbaruofflinefreedownload;
 
-final class Audio610996$16 implements Downloader.DownloadListener {
+final class Audio610996$16 implements ResultListener {
 	final Audio610996 owner;
 	final AudioItem val$song;
 
@@ -11,11 +11,11 @@ final class Audio610996$16 implements Downloader.DownloadListener {
 
 	@Override
 	public final void onResolved(ShoutcastInfo info) {
-		owner.getTrackInfoFromShoutcastInfo(val$song, info);
+		owner.onTrackInfoReady(val$song, info);
 	}
 
 	@Override
-	public final void onBadHtml(String html, int code) {
+	public final void onFailed(String html, int code) {
 		// Only codes -3 and -1 store the HTML. Other codes keep the previous lastBadHtml.
 		if ((code == -3) || (code == -1))
 			owner.lastBadHtml = html;

@@ -10,9 +10,9 @@ final class Audio610996$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackDetails(TrackDetails trackInfo) {
 		owner.removeDialog(3);
-		owner.removeTrackInfo();
+		owner.clearTrackInfo();
 		owner.trackInfoTitle = val$song.title;
 
 		// A null trackInfo still shows dialog 2, with artist, album and year blank. Title and
@@ -29,9 +29,9 @@ final class Audio610996$17 implements TrackInfoCallback {
 
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = val$song.description;
-		owner.displaySongTrackInfo();
+		owner.onShowTrackInfo();
 		owner.showingTrackInfo = true;
-		owner.scanForSimilarSongsByArtist();
+		owner.onShowTrackInfoNoTemp();
 		owner.showDialog(2);
 	}
 }

@@ -12,17 +12,17 @@ final class Audio610996$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.removeTrackInfo();
-		// Same outcome as a null trackInfo in Audio610996$17, except that the similar-artist scan
+		owner.clearTrackInfo();
+		// Same outcome as a null trackInfo in Audio610996$17, except that onShowTrackInfoNoTemp
 		// runs before the fields are set.
-		owner.scanForSimilarSongsByArtist();
+		owner.onShowTrackInfoNoTemp();
 		owner.trackInfoTitle = val$song.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = val$song.description;
-		owner.displaySongTrackInfo();
+		owner.onShowTrackInfo();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -56,7 +56,7 @@ public class Audio610996 extends AndromoActivity implements
 {
 	private static boolean defaultEnabled = true;
 	// Activity helper
-	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 	// Broadcast manager
 	private LocalBroadcastManager localBroadcastManager;
 	
@@ -329,7 +329,7 @@ public class Audio610996 extends AndromoActivity implements
 	 * Called when the track info is available, or when there is none,
 	 * to show the track info dialog.
 	 */
-	private void onTrackInfoReady(final AudioItem track,
+	void onTrackInfoReady(final AudioItem track,
 			final ShoutcastInfo trackInfo) {
 	    // Cleared first so a state save during the wait no longer stores the finished item.
 	    pendingTask = null;
@@ -351,8 +351,28 @@ public class Audio610996 extends AndromoActivity implements
 	        });
 	    }
 	}
+
+	/**
+	 * Clears the track info fields, so no field from the previous track remains.
+	 */
+	void clearTrackInfo() {
+		trackInfoTitle = null;
+		trackInfoArtist = null;
+		trackInfoAlbum = null;
+		trackInfoYear = null;
+		trackInfoShoutcast = null;
+		trackInfoDescription = null;
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Called before the track info dialog is shown; a newly filled dialog opens scrolled to the top.
+	 */
+	void onShowTrackInfo() {
+		trackInfoScrollY = 0;
+	}
 	
-	private void updateShuffleIndicator(Playlist.PlayOrder playOrder) {
+	private void updateShuffleIndicator(Playlist.PlaylistOrder playOrder) {
 	    ImageButton shuffleButton =
 	            (ImageButton) findViewById(R.id.indicator_shuffle);
 	    if (shuffleButton != null) {
@@ -378,11 +398,11 @@ public class Audio610996 extends AndromoActivity implements
 	    }
 	}
 
-	private void setShuffleMode(Playlist.PlayOrder playOrder, String toastMessage) {
+	private void setShuffleMode(Playlist.PlaylistOrder playOrder, String toastMessage) {
 	    // Update current playlist
 	    if (playlist != null) {
-	        playlist.playOrder = playOrder;
-	        if (playOrder == Playlist.PlayOrder.SHUFFLE) {
+	        playlist.order = playOrder;
+	        if (playOrder == Playlist.PlaylistOrder.SHUFFLE) {
 	            // Only SHUFFLE reorders the list; switching to SEQUENTIAL just changes the order
 	            // setting.
 	            playlist.shuffle();
@@ -393,12 +413,12 @@ public class Audio610996 extends AndromoActivity implements
 	        servicePlaylist = audioService.getPlaylist();
 	    }
 	    if (servicePlaylist != null) {
-	        servicePlaylist.playOrder = playOrder;
-	        if (playOrder == Playlist.PlayOrder.SHUFFLE) {
+	        servicePlaylist.order = playOrder;
+	        if (playOrder == Playlist.PlaylistOrder.SHUFFLE) {
 	            if (playlist != null) {
-	                // The service list is reshuffled only when hasSameOrder reports that its order
+	                // The service list is reshuffled only when isIdentical reports that its order
 	                // differs from the activity's list.
-	                if (!servicePlaylist.hasSameOrder(playlist)) {
+	                if (!servicePlaylist.isIdentical(playlist)) {
 	                    servicePlaylist.shuffle();
 	                }
 	            } else {
@@ -435,7 +455,7 @@ public class Audio610996 extends AndromoActivity implements
 	            case ALL_TRACKS:
 	    		    repeatButton.setImageDrawable(getResources(
 							).getDrawable(R.drawable.ic_repeat_black_24dp));
-	                repeatButton.setColorFilter(ThemeUtils.resolveColor(
+	                repeatButton.setColorFilter(ThemeUtils.getAttrColor(
 	                        this, R.attr.colorPrimary));
 	                repeatButton.setColorFilter(normalColor,
 	                        PorterDuff.Mode.SRC_IN);
@@ -488,12 +508,12 @@ public class Audio610996 extends AndromoActivity implements
 	private void showConfirmDialog(String message,
 	        DialogInterface.OnClickListener okListener,
 	        DialogInterface.OnCancelListener onCancel) {
-	    new android.support.v7.app.c.a_2(this)
-	            .b(message)
-	            .a(okListener)
-	            .b(okListener)
-	            .a(onCancel)
-	            .a()
+	    new android.support.v7.app.AlertDialog.Builder(this)
+	            .setMessage(message)
+	            .setPositiveButton(android.R.string.ok, okListener)
+	            .setNegativeButton(android.R.string.cancel, okListener)
+	            .setOnCancelListener(onCancel)
+	            .create()
 	            .show();
 	}
 
@@ -587,20 +607,20 @@ public class Audio610996 extends AndromoActivity implements
 	private void applyToolbarTheme(int toolbarSwatchColor) {
 	    // Set the colors for the music controls
 	    if (toolbarSwatchColor == -1) {
-	        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+	        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 	        if (theme != 0) {
-	            normalColor = ThemeUtils.getControlColor(
-	                    ThemeUtils.wrap(this, theme));
+	            normalColor = ThemeUtils.getTextColor(
+	                    ThemeUtils.resolveTheme(this, theme));
 	        }
 	    } else {
 	        normalColor = toolbarSwatchColor;
 	    }
 	    // The accent falls back to the normal color when no toolbar theme resolves.
 	    accentColor = normalColor;
-	    int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+	    int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 	    if (theme != 0) {
-	        accentColor = ThemeUtils.getAccentColor(
-	                ThemeUtils.wrap(this, theme), normalColor);
+	        accentColor = ThemeUtils.getSecondaryTextColor(
+	                ThemeUtils.resolveTheme(this, theme), normalColor);
 	    }
 	    // play
 	    ImageView play = (ImageView) findViewById(R.id.play);
@@ -663,11 +683,11 @@ public class Audio610996 extends AndromoActivity implements
 			if (playlist != null) {
 				AudioItem track = null;
 				if (playlist.isValidIndex(from)) {
-					track = playlist.get(from);
+					track = playlist.getItem(from);
 				}
 				if (track != null) {
                     // Live streams cannot be used as sound files.
-                    if (track.type.isLiveStream()) {
+                    if (track.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeLabel(type)),
@@ -733,8 +753,8 @@ public class Audio610996 extends AndromoActivity implements
 	    if (playItem != null && audioService != null) {
 	        // Select the track in the audioService
 	        audioService.setPlaylist(playlist);
-	        audioService.playerType = 0;
-	        audioService.setAutoPlay(false);
+	        audioService.startIndex = 0;
+	        audioService.setStartOver(false);
 
 	        // Start the audioService and play the position
 	        Intent audioIntent = new Intent(
@@ -805,21 +825,21 @@ public class Audio610996 extends AndromoActivity implements
 	            "com.alnotor.musikdjterbaruofflinefreedownload.Audio610996.PlaylistManager.action.EXPAND", null,
 	            getApplicationContext(), Audio610996_PlaylistManager.class);
 	
-	    Playlist.Builder builder =
-	            new Playlist.Builder(this);
-	    builder.name = "Audio610996/playlist_1052506_715513_610996";
+	    Playlist.PlaylistExpander builder =
+	            new Playlist.PlaylistExpander(this);
+	    builder.key = "Audio610996/playlist_1052506_715513_610996";
 	    builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 	    // The stored shuffle and repeat modes carry over into the rebuilt playlist.
-	    builder.playOrder = getShuffleMode();
+	    builder.order = getShuffleMode();
 	    builder.repeatMode = getRepeatMode();
-	    builder.ownerClass = getClass().getName();
+	    builder.id = getClass().getName();
 	    Playlist builtPlaylist =
 	            builder.build();
 	
 	    // The playlist is handed over through a static slot rather than the intent. It must be set
 	    // before startService so the manager finds it. PlaylistManagerReceiver later reads the
 	    // result back from the same slot.
-	    Audio610996_PlaylistManager.setPlaylist(builtPlaylist);
+	    Audio610996_PlaylistManager.setLastLoadedPlaylist(builtPlaylist);
 	    intent.putExtra(
 	            "com.alnotor.musikdjterbaruofflinefreedownload.PlaylistManager.extra.FILES_RES_ID",
 	            R.array.Audio610996_track_files);
@@ -918,24 +938,24 @@ public class Audio610996 extends AndromoActivity implements
         return repeatMode;
     }
 
-    private Playlist.PlayOrder getShuffleMode() {
-        Playlist.PlayOrder playOrder = null;
+    private Playlist.PlaylistOrder getShuffleMode() {
+        Playlist.PlaylistOrder playOrder = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            // valueOf never returns null and throws if the stored string is not a PlayOrder name.
+            // valueOf never returns null and throws if the stored string is not a PlaylistOrder name.
             // The fallbacks below therefore run only when getPrefs returns null.
-            playOrder = Playlist.PlayOrder.valueOf(
+            playOrder = Playlist.PlaylistOrder.valueOf(
                     prefs.getString(AUDIO_PLAYLIST_MODE,
-                    Playlist.PlayOrder.SEQUENTIAL.name()));
+                    Playlist.PlaylistOrder.SEQUENTIAL.name()));
         }
         if (playOrder == null) {
             if (playlist != null) {
-                return playlist.playOrder;
+                return playlist.order;
             }
             if (audioService != null) {
-                return audioService.getPlayOrder();
+                return audioService.getPlaylistOrder();
             }
-            playOrder = Playlist.PlayOrder.SEQUENTIAL;
+            playOrder = Playlist.PlaylistOrder.SEQUENTIAL;
         }
         return playOrder;
     }
@@ -959,7 +979,7 @@ public class Audio610996 extends AndromoActivity implements
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 				    if (playlist != null) {
-				        editor.putString("playerState", playlist.state.name());
+				        editor.putString("playerState", playlist.playbackState.name());
 			            editor.putInt("currentTrack", playlist.getCurrentIndex());
 				    }
 					editor.commit();
@@ -1006,7 +1026,7 @@ public class Audio610996 extends AndromoActivity implements
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		} else {
 			// Deferred; onCreateOptionsMenu starts the animation once the refresh item exists.
@@ -1019,7 +1039,7 @@ public class Audio610996 extends AndromoActivity implements
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared even without a menu item, so a later menu does not start the animation.
 		refreshAnimating = false;
@@ -1040,8 +1060,8 @@ public class Audio610996 extends AndromoActivity implements
 			// Blink the time if the service is paused on this playlist
 			if (audioService != null &&
 			        isPlayingCurrentPlaylist() &&
-                    audioService.getState() ==
-							AudioService.State.Paused) {
+                    audioService.getPlaybackState() ==
+							AudioService.PlaybackState.Paused) {
 				startTimeBlink();
 			}
 			if (playlist != null && audioService != null) {
@@ -1051,8 +1071,8 @@ public class Audio610996 extends AndromoActivity implements
 	                if (playlist.isSamePlaylist(servicePlaylist)) {
 	                    // It's the same playlist, use the service's one
 	                    playlist = servicePlaylist;
-    		            audioService.playerType = 0;
-	                    audioService.setAutoPlay(false);
+    		            audioService.startIndex = 0;
+	                    audioService.setStartOver(false);
 	                    PlaylistAdapter adapter = (PlaylistAdapter)
 	                            recyclerView.getAdapter();
 	                    if (adapter != null) {
@@ -1062,8 +1082,8 @@ public class Audio610996 extends AndromoActivity implements
 			    } else {
 			        // The service has no playlist yet: send ours
 	                audioService.setPlaylist(playlist);
-	                audioService.playerType = 0;
-	                audioService.setAutoPlay(false);
+	                audioService.startIndex = 0;
+	                audioService.setStartOver(false);
 			    }
 				// A track passed in the launching intent wins over the default auto-play of track
 				// 0. Both flags are cleared so playback is started only once.
@@ -1100,6 +1120,13 @@ public class Audio610996 extends AndromoActivity implements
 			cacheServiceBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio610996_cache.dat");
+			// Checks the cache entries of the playlist against the files on disk.
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.host = Audio610996.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1169,8 +1196,8 @@ public class Audio610996 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isLoggingEnabled();
-				if (!servicePlaylist.sameAs((Object) playlist)) {
+				Playlist.prepareMerge();
+				if (!servicePlaylist.isSameAs((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1178,7 +1205,7 @@ public class Audio610996 extends AndromoActivity implements
 					// If the service's own index no longer points at the item it is playing, the
 					// item is looked up in the new playlist, first by equality and then by URI.
 					// With no current item the index becomes -1.
-					if (index == -1 || !AudioItem.same(servicePlaylist.get(index),
+					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -1196,14 +1223,14 @@ public class Audio610996 extends AndromoActivity implements
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				// Reached when the service list is sameAs the field playlist or matches the new
+				// Reached when the service list isSameAs the field playlist or matches the new
 				// one. In both cases the new playlist takes the service's playback state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// Reached unless the service is on an unrelated playlist. A service with no playlist
 			// gets the new one as is.
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1226,12 +1253,12 @@ public class Audio610996 extends AndromoActivity implements
 			                "com.alnotor.musikdjterbaruofflinefreedownload.extra.STATE");
 			    intent.getIntExtra(
 			                "com.alnotor.musikdjterbaruofflinefreedownload.extra.PLAYER_TYPE", 0);
-			    AudioService.State state =
-			                AudioService.State.valueOf(stateString);
+			    AudioService.PlaybackState state =
+			                AudioService.PlaybackState.valueOf(stateString);
 			    switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -1292,8 +1319,8 @@ public class Audio610996 extends AndromoActivity implements
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() ==
-                        AudioService.State.Stopped &&
+                        audioService.getPlaybackState() ==
+                        AudioService.PlaybackState.Stopped &&
 				        statusText != null && !statusText.equals(
                                 getString(R.string.no_track))) {
 			        nowPlayingText = "";
@@ -1331,12 +1358,12 @@ public class Audio610996 extends AndromoActivity implements
 		protected final Object doInBackground(Object[] params) {
 			boolean changedCache = false;
 		    if (host.playlist != null && host.audioCacheService != null) {
-		        // When isStorageReady() is false, present and available stay false below, so every
+		        // When isCacheAllowed() is false, present and available stay false below, so every
 		        // saved or downloaded entry is treated as missing.
 		        boolean wifiAvailable =
-		                ConnectionPolicy.isStorageReady();
+		                ConnectionPolicy.isCacheAllowed();
 		        boolean queuePolicyApplies =
-		                ConnectionPolicy.canDownloadQueued();
+		                ConnectionPolicy.isDownloadAllowed();
 		        if (host.audioService != null) {
 		            boolean needCurrentTrack = host.playlist.isSamePlaylist(
 		                    host.audioService.getPlaylist());
@@ -1352,12 +1379,12 @@ public class Audio610996 extends AndromoActivity implements
 		                    break;
                         }
                         AudioItem item =
-                                host.playlist.get(i);
+                                host.playlist.getItem(i);
     		            if (item == null) {
 	                		continue;
 	                	}
 						String key = item.uri;
-						boolean isCurrentTrack = item.isSameTrack(currentTrack);
+						boolean isCurrentTrack = item.matches(currentTrack);
 						if (host.audioCacheService.isTracked(key)) {
 	                         CacheItem cache =
 		                             host.audioCacheService.getCacheItem(key);
@@ -1398,7 +1425,7 @@ public class Audio610996 extends AndromoActivity implements
 							// Queued items are queued again only when the policy allows it and the
 							// item is downloadable and not a live stream.
 							if (queuePolicyApplies && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                if (item.isDownloadable() && !item.source.isLive()) {
                                     host.audioCacheService.queueDownload(item.uri);
 								}
 							} else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -1436,7 +1463,7 @@ public class Audio610996 extends AndromoActivity implements
 		                    break;
 		                }
                         AudioItem item =
-                                host.playlist.get(i);
+                                host.playlist.getItem(i);
     		            if (item == null) {
 	                		continue;
 	                	}
@@ -1529,13 +1556,13 @@ public class Audio610996 extends AndromoActivity implements
 			                audioService.getPlaylist().isSamePlaylist(
 				                playlist));
 			    Playlist.RepeatMode repeatMode = getRepeatMode();
-			    Playlist.PlayOrder playOrder = getShuffleMode();
+			    Playlist.PlaylistOrder playOrder = getShuffleMode();
 		        Playlist builtPlaylist = 
-		                Audio610996_PlaylistManager.getPlaylist();
+		                Audio610996_PlaylistManager.getLastLoadedPlaylist();
 			    if (builtPlaylist != null) {
 			        playlist = builtPlaylist;
 			        playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playOrder;
+                    playlist.order = playOrder;
 			        syncServicePlaylist(playlist);
 	                refreshPlaylistAdapter();
 			        updateShuffleIndicator(getShuffleMode());
@@ -1545,15 +1572,15 @@ public class Audio610996 extends AndromoActivity implements
 					savePlaylist();
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-				        audioService.playerType = 0;
+				        audioService.startIndex = 0;
 					}
 					refreshPlaybackUi();
 
 					// Is audioService paused on this playlist?
 					if (audioService != null &&
 					        isPlayingCurrentPlaylist() &&
-                            audioService.getState() ==
-									AudioService.State.Paused) {
+                            audioService.getPlaybackState() ==
+									AudioService.PlaybackState.Paused) {
 						startTimeBlink();
 					}
 				}
@@ -1571,20 +1598,20 @@ public class Audio610996 extends AndromoActivity implements
 			                audioService.getPlaylist().isSamePlaylist(
 				                playlist));
 			    Playlist.RepeatMode repeatMode = getRepeatMode();
-			    Playlist.PlayOrder playOrder = getShuffleMode();
+			    Playlist.PlaylistOrder playOrder = getShuffleMode();
 		        Playlist builtPlaylist = 
-		                Audio610996_PlaylistManager.getPlaylist();
+		                Audio610996_PlaylistManager.getLastLoadedPlaylist();
 			    if (builtPlaylist != null) {
 			        playlist = builtPlaylist;
 			        playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playOrder;
+                    playlist.order = playOrder;
 			        syncServicePlaylist(playlist);
 	                refreshPlaylistAdapter();
 			        updateShuffleIndicator(getShuffleMode());
 			        updateRepeatIndicator(getRepeatMode());
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-				        audioService.playerType = 0;
+				        audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -1623,7 +1650,7 @@ public class Audio610996 extends AndromoActivity implements
 			    "com.alnotor.musikdjterbaruofflinefreedownload.PlaylistManager.extra.FILENAME",
 			    "Audio610996_playlist.json");
 		// Set before the service starts so the save works on this playlist.
-		Audio610996_PlaylistManager.setPlaylist(playlist);
+		Audio610996_PlaylistManager.setLastLoadedPlaylist(playlist);
 		startService(playlistIntent);
 	}
 
@@ -1663,7 +1690,7 @@ public class Audio610996 extends AndromoActivity implements
     public final void onCreateContextMenu(ContextMenu menu,
             int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, position, 0,
@@ -1704,9 +1731,9 @@ public class Audio610996 extends AndromoActivity implements
 		// The fetch itself starts in onPrepareDialog for DIALOG_GET_TRACK_INFO.
 		if (groupId == CONTEXT_MENU_GROUP_TRACK_INFO) {
 			if (playlist != null) {
-				AudioItem audioItem = playlist.get(position);
+				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					audioItem.type.isLiveStream();
+					audioItem.source.isLive();
 					pendingTrackInfoItem = audioItem;
 					showDialog(DIALOG_GET_TRACK_INFO);
 				}
@@ -1755,12 +1782,12 @@ public class Audio610996 extends AndromoActivity implements
 				if (shareEnabled) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							String text = buildNowPlayingText(audioItem);
 							String shareText = text.length() == 0
 									? getString(R.string.listening_to,
-									AppName.getLabel(this, listeningSourceId)) : text;
+									MediaNames.getDisplayName(this, listeningSourceId)) : text;
 							shareIntent = new Intent("android.intent.action.SEND");
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1783,12 +1810,12 @@ public class Audio610996 extends AndromoActivity implements
 					case 11:
 						// Download the track and play it when done
 						if (playlist != null) {
-							AudioItem audioItem = playlist.get(position);
-							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-								// Each PendingIntent takes its own code from RequestCodes.next().
+							AudioItem audioItem = playlist.getItem(position);
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+								// Each PendingIntent takes its own code from IdGenerator.next().
 								// The system treats PendingIntents with equal intents and equal
 								// codes as the same one.
-								int requestCode = RequestCodes.next();
+								int requestCode = IdGenerator.next();
 								Playlist currentPlaylist = playlist;
 								String title = audioItem.title;
 								Intent playIntent = new Intent("com.alnotor.musikdjterbaruofflinefreedownload.audio.action.PLAY",
@@ -1810,14 +1837,14 @@ public class Audio610996 extends AndromoActivity implements
 								Intent loadIntent = Audio610996_PlaylistManager.createLoadIntent(this,
 										"Audio610996_playlist.json");
 								playIntent.putExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.PLAYLIST_LOAD_INTENT",
-										PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+										PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 								PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 								if (playPendingIntent != null) {
 									if (audioCacheService != null) {
 										// The PendingIntent is passed along so playback can start
 										// when the download is done. Without a bound cache
 										// service, the same request goes out as a DOWNLOAD intent.
-										audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
+										audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
 										break;
 									}
 									Intent downloadIntent = new Intent("com.alnotor.musikdjterbaruofflinefreedownload.AudioCache.action.DOWNLOAD",
@@ -1840,8 +1867,8 @@ public class Audio610996 extends AndromoActivity implements
 					case 12:
 						// Download the track
 						if (playlist != null) {
-							AudioItem audioItem = playlist.get(position);
-							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+							AudioItem audioItem = playlist.getItem(position);
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 								if (audioCacheService != null) {
 									audioCacheService.queueDownload(audioItem.uri);
 									return true;
@@ -1860,7 +1887,7 @@ public class Audio610996 extends AndromoActivity implements
 					case 13:
 						// Cancel the download
 						if (playlist != null && audioCacheService != null) {
-							AudioItem audioItem = playlist.get(position);
+							AudioItem audioItem = playlist.getItem(position);
 							if (audioItem != null) {
 								audioCacheService.cancelDownload(audioItem.uri);
 								return true;
@@ -1875,8 +1902,8 @@ public class Audio610996 extends AndromoActivity implements
 						// Pause
 						if (audioService != null && playlist != null
 								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-							audioService.playerType = 0;
-							audioService.setAutoPlay(false);
+							audioService.startIndex = 0;
+							audioService.setStartOver(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 							return true;
 						}
@@ -1885,8 +1912,8 @@ public class Audio610996 extends AndromoActivity implements
 						// Stop
 						if (audioService != null && playlist != null
 								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-							audioService.playerType = 0;
-							audioService.setAutoPlay(false);
+							audioService.startIndex = 0;
+							audioService.setStartOver(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 							return true;
 						}
@@ -1896,17 +1923,17 @@ public class Audio610996 extends AndromoActivity implements
 						if (audioService != null && playlist != null) {
 							boolean changed = false;
 							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-								audioService.playerType = 0;
-								audioService.setAutoPlay(false);
+								audioService.startIndex = 0;
+								audioService.setStartOver(false);
 								audioService.seekTo(0);
 								if (audioCacheService != null) {
 									// The stored playback position is reset even for a track the
 									// service is not playing.
-									audioCacheService.setPlaybackPosition(playlist.getUriAt(position), 0);
+									audioCacheService.setProgress2(playlist.getItemKey(position), 0);
 								}
 								changed = true;
 							} else if (audioCacheService != null) {
-								audioCacheService.setPlaybackPosition(playlist.getUriAt(position), 0);
+								audioCacheService.setProgress2(playlist.getItemKey(position), 0);
 								changed = true;
 							}
 							if (changed) {
@@ -1921,10 +1948,10 @@ public class Audio610996 extends AndromoActivity implements
 					case 19:
 						// Delete the downloaded file
 						if (playlist != null) {
-							AudioItem audioItem = playlist.get(position);
+							AudioItem audioItem = playlist.getItem(position);
 							if (audioItem != null) {
 								if (audioCacheService != null) {
-									audioCacheService.deleteDownload(audioItem.uri);
+									audioCacheService.deleteCache(audioItem.uri);
 									return true;
 								}
 								Intent deleteIntent = new Intent("com.alnotor.musikdjterbaruofflinefreedownload.AudioCache.action.DELETE",
@@ -2060,7 +2087,7 @@ public class Audio610996 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (listeningSourceId == -1) {
-			listeningSourceId = AppName.getLabelResId(this);
+			listeningSourceId = MediaNames.getLabelResId(this);
 		}
 		boolean gettingTrackInfo;
 		if (savedInstanceState != null) {
@@ -2103,7 +2130,7 @@ public class Audio610996 extends AndromoActivity implements
 		// With the manager idle, an expandable playlist is loaded by the manager service and
 		// arrives through PlaylistManagerReceiver. Otherwise the playlist is built from resources
 		// here and shown at once.
-		if (!Audio610996_PlaylistManager.isActive(this)) {
+		if (!Audio610996_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio610996_track_types,
 					R.array.Audio610996_track_files);
 			if (playlistExpandable) {
@@ -2111,17 +2138,17 @@ public class Audio610996 extends AndromoActivity implements
 				// Reload right away when restoring a track info dialog
 				loadPlaylistFile(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Audio610996/playlist_1052506_715513_610996";
-				Playlist.Builder resourceBuilder = builder.fromResources(this,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.key = "Audio610996/playlist_1052506_715513_610996";
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
 						R.array.Audio610996_track_files,
 						R.array.Audio610996_track_titles,
 						R.array.Audio610996_track_descriptions,
 						R.array.Audio610996_track_types);
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
-				resourceBuilder.playOrder = getShuffleMode();
+				resourceBuilder.order = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerClass = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistAdapter();
 			}
@@ -2156,22 +2183,22 @@ public class Audio610996 extends AndromoActivity implements
 			case DIALOG_TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialogInterface, int which) {
 							// Closing the dialog clears showingTrackInfo so it is not reopened on
 							// restore.
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 				break;
 			case DIALOG_GET_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2235,7 +2262,7 @@ public class Audio610996 extends AndromoActivity implements
 		if (shuffleItem != null) {
 			SubMenu subMenu = shuffleItem.getSubMenu();
 			if (subMenu != null) {
-				MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL
+				MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL
 						? R.id.shuffle_mode_off
 						: R.id.shuffle_mode_on);
 				if (checkedItem != null) {
@@ -2314,7 +2341,7 @@ public class Audio610996 extends AndromoActivity implements
 				// plus the URI of a shareable current item. Without a track it falls back to the
 				// playlist's current item, and finally to the app label.
 				if (audioService != null && audioService.hasTrack()) {
-					String nowPlaying = audioService.getNowPlayingText();
+					String nowPlaying = audioService.getTitle();
 					if (nowPlaying != null && nowPlaying.length() > 0
 							&& !nowPlaying.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, nowPlaying);
@@ -2331,7 +2358,7 @@ public class Audio610996 extends AndromoActivity implements
 				}
 				String shareText = text.length() == 0
 						? getString(R.string.listening_to,
-						AppName.getLabel(this, listeningSourceId)) : text;
+						MediaNames.getDisplayName(this, listeningSourceId)) : text;
 				Intent shareIntent = new Intent("android.intent.action.SEND");
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2340,11 +2367,11 @@ public class Audio610996 extends AndromoActivity implements
 				break;
 			}
 			case R.id.shuffle_mode_off:
-				setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, null);
+				setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
 				handled = false;
 				break;
 			case R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.PlayOrder.SHUFFLE, null);
+				setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
 				handled = false;
 				break;
 			case R.id.stop:
@@ -2531,37 +2558,21 @@ public class Audio610996 extends AndromoActivity implements
 					pendingTrackInfoItem;
 				if (trackToReview == null) {
 					if (handler != null) {
-						// Removal is posted instead of being done while the dialog is still being
-						// prepared.
-						handler.post(new Runnable() {
-							public void run() {
-								removeDialog(DIALOG_GET_TRACK_INFO);
-							}
-						});
+						// Removal and its toast are posted instead of being done while the dialog is
+						// still being prepared.
+						handler.post(new Audio610996$19(this));
 					}
 					break;
 				}
-				if (trackToReview.type.isLiveStream()) {
+				if (trackToReview.source.isLive()) {
 					// Get the Shoutcast info of the stream
 					String htmlUrl = trackToReview.uri;
 					// A URL whose last Shoutcast fetch returned nothing is not fetched again. Only
 					// the most recent failed URL is remembered.
 					if (isNewBadHtml(htmlUrl)) {
 						pendingTrackInfoItem = trackToReview;
-						ShoutcastInfoTask.Listener shoutcastListener =
-							new ShoutcastInfoTask.Listener() {
-								public void onShoutcastInfo(ShoutcastInfo info) {
-									if (info == null) {
-										// Remembered so the next request for this stream skips the
-										// fetch. An empty info object still opens the dialog.
-										lastBadHtml = trackToReview.uri;
-										info = ShoutcastInfo.empty();
-									}
-									onTrackInfoReady(trackToReview, info);
-								}
-							};
-						ShoutcastInfoTask shoutcastTask =
-							new ShoutcastInfoTask(shoutcastListener);
+						TrackResolveTask shoutcastTask =
+							new TrackResolveTask(new Audio610996$16(this, trackToReview));
 						pendingTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{htmlUrl});
 					} else {
@@ -2570,33 +2581,7 @@ public class Audio610996 extends AndromoActivity implements
 					}
 				} else {
 	        		pendingTrackInfoItem = trackToReview;
-	                TrackInfoTask.Listener listener =
-	                		new TrackInfoTask.Listener() {
-	                			public void onTrackInfo(final String title, final String album,
-	                					final String artist, final String year) {
-	                				pendingTask = null;
-	                				pendingTrackInfoItem = null;
-	                				if (handler != null) {
-	                					handler.post(new Runnable() {
-	                						public void run() {
-	                							removeDialog(DIALOG_GET_TRACK_INFO);
-	                							// An empty fetched title falls back to the
-	                							// playlist's title.
-	                							trackInfoTitle = title != null && title.length() > 0
-	                									? title : trackToReview.title;
-	                							trackInfoAlbum = album;
-	                							trackInfoArtist = artist;
-	                							trackInfoYear = year;
-	                							trackInfoShoutcast = "";
-	                							trackInfoDescription = trackToReview.description;
-	                							trackInfoScrollY = 0;
-	                							showingTrackInfo = true;
-	                							showDialog(DIALOG_TRACK_INFO);
-	                						}
-	                					});
-	                				}
-	                			}
-	                		};
+	                TrackInfoCallback listener = new Audio610996$17(this, trackToReview);
 	                if (trackToReview.isAsset()) {
 		                AssetMetadataTask assetTask =
 		                		new AssetMetadataTask(listener);
@@ -2616,12 +2601,7 @@ public class Audio610996 extends AndromoActivity implements
 							pendingTask = null;
 		                    pendingTrackInfoItem = null;
 						    if (handler != null) {
-		            		    handler.post(new Runnable() {
-		                			public void run() {
-									    // Show what is known about the track
-									    onTrackInfoReady(trackToReview, ShoutcastInfo.empty());
-								    }
-			    	            });
+		            		    handler.post(new Audio610996$18(this, trackToReview));
 					    	}
 						}
 	                } else {
@@ -2715,8 +2695,8 @@ public class Audio610996 extends AndromoActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.reset();
-			PlaylistStatus status = Audio610996_PlaylistManager.getStatus(this);
+			AdLoader.resume();
+			PlaylistStatus status = Audio610996_PlaylistManager.readStatus(this);
 			// EXPANDED re-runs the expansion and skips the file load. SAVED loads the file with
 			// the same 24-hour (86400000 ms) limit as onCreate. Any other status leaves the
 			// playlist as it is.
@@ -2751,6 +2731,10 @@ public class Audio610996 extends AndromoActivity implements
 					this, AudioService.class);
 			startIntent.putExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent("com.alnotor.musikdjterbaruofflinefreedownload.AudioCache.action.START", null,
+					this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered once per start and removed in onStop, where the fields are
 		// nulled so the next start registers them again.
@@ -2794,7 +2778,7 @@ public class Audio610996 extends AndromoActivity implements
 	protected void onStop() {
 		super.onStop();
 		// Saving is skipped while the manager is busy.
-		if (playlistExpandable && !Audio610996_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio610996_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2805,6 +2789,10 @@ public class Audio610996 extends AndromoActivity implements
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2840,7 +2828,7 @@ public class Audio610996 extends AndromoActivity implements
 	        if (id == R.id.play) {
     	        if (audioService != null) {
     	            audioService.setPlaylist(playlist);
-    	            audioService.playerType = 0;
+    	            audioService.startIndex = 0;
 	        	    Intent playIntent = new Intent(
 	    	            audioService.getPlayAction(), null,
 	            	    Audio610996.this, audioService.getClass());
@@ -2871,7 +2859,7 @@ public class Audio610996 extends AndromoActivity implements
                 // selection in the list moves.
                 if (isPlayingCurrentPlaylist()) {
                     Intent intent = new Intent(
-                        audioService.getPreviousAction(), null,
+                        audioService.getPrevAction(), null,
                     	Audio610996.this, audioService.getClass());
 					startService(intent);
                 } else {
@@ -2896,7 +2884,7 @@ public class Audio610996 extends AndromoActivity implements
 					startService(intent);
 				} else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         // Update display to show selected item
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2908,11 +2896,11 @@ public class Audio610996 extends AndromoActivity implements
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlayOrder.SHUFFLE,
+                if (getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
+                    setShuffleMode(Playlist.PlaylistOrder.SHUFFLE,
                             getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlayOrder.SEQUENTIAL,
+                    setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL,
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
@@ -3034,7 +3022,7 @@ public class Audio610996 extends AndromoActivity implements
                                 statusText.equals(
                                     getString(
                                         R.string.no_track))) {
-				        setTrackTitle(audioService.getNowPlayingText());
+				        setTrackTitle(audioService.getTitle());
 				    }
 				    int currentPosition = audioService.getCurrentPosition();
 				    String currentTimeString = null;

@@ -10,7 +10,7 @@ final class TrackResolveListener implements ResultListener {
 	}
 
 	@Override
-	public final void onResolved(ResolvedTrack result) {
+	public final void onResolved(ShoutcastInfo result) {
 		this.owner.onTrackInfoLoaded(this.item, result);		
 	}
 

@@ -10,7 +10,7 @@ final class TrackResolveListenerAlt implements ResultListener {
 	}
 
 	@Override
-	public final void onResolved(ResolvedTrack result) {
+	public final void onResolved(ShoutcastInfo result) {
 		this.owner.showTrackInfo(item, result);		
 	}
 
