@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -403,11 +404,16 @@ public class Audio610988Test {
         adapter().getItem(2).description = new String(new char[100]).replace("\0", "On the air all night. ");
         choose(2, R.string.audio_context_menu_track_info);
         info(R.id.title_text);
-        View scroll = showingDialog().findViewById(R.id.scrollview);
+        Dialog before = showingDialog();
+        View scroll = before.findViewById(R.id.scrollview);
         scroll.scrollTo(0, 120);
         assertEquals(120, scroll.getScrollY());
         controller.recreate();
         screen = controller.get();
+        // Android shows a managed dialog again from the saved state; Robolectric leaves it to the test.
+        screen.showDialog(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotSame(before, showingDialog());
         assertTrue(info(R.id.title_text).startsWith("Live Radio\n\nStand-in DJ - "));
         assertTrue(info(R.id.description_text).startsWith("On the air"));
         assertEquals(120, showingDialog().findViewById(R.id.scrollview).getScrollY());
