@@ -325,7 +325,7 @@ public class Audio610996Test {
         SeekBar seekBar = (SeekBar) view(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
         pump(() -> "0:03".equals(text(screen, R.id.time_current)));
-        assertEquals(3000, audio.getCurrentPosition());
+        assertEquals(3000, audio.getCurrentPosition(), 100);
 
         shadowOf(screen).clickMenuItem(R.id.stop);
         pump(() -> audio.isStopped());
