@@ -10,39 +10,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.ActionMenuView;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -53,18 +42,14 @@ import java.util.List;
 import mediaserver.MediaServer;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -76,49 +61,24 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Audio610988Test {
-    private static final String P = CacheServices.P;
+public class Audio610988Test extends ScreenHarness<Audio610988> {
     private static final String SONG2 = "http://localhost:" + MediaServer.PORT + "/music/song2.wav";
-    private static final String MANAGER = P + "Audio610988.PlaylistManager.broadcast.";
-    private static final List<MediaServer> servers = new ArrayList<>();
+    private static final String MANAGER = CacheServices.P + "Audio610988.PlaylistManager.broadcast.";
 
-    private final CacheServices services = new CacheServices();
-    private AudioService audio;
-    private ActivityController<Audio610988> controller;
-    private Audio610988 screen;
-
-    @AfterClass
-    public static void stopServer() {
-        servers.forEach(MediaServer::stop);
+    public Audio610988Test() {
+        super(Audio610988.class, 1);
     }
 
+    /** Started before each test too: a parallel run that served the port may have ended since. */
     @Before
-    public void bindServices() throws Exception {
-        // Started before each test: a parallel run that served the port may have ended since.
-        servers.add(MediaServer.start(MediaServer.PORT));
-        // Every track lasts 8 s and is ready at once.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(8000, 0));
-        Intent start = new Intent(P + "audio.action.START", null, services.app, AudioService.class);
-        audio = services.get(AudioService.class, start);
-        shadowOf(services.app).setComponentNameAndServiceForBindServiceForIntent(start,
-                new ComponentName(services.app, AudioService.class), audio.onBind(start));
-        Intent cache = new Intent(P + "AudioCache.action.START", null, services.app, AudioCacheService.class);
-        shadowOf(services.app).setComponentNameAndServiceForBindServiceForIntent(cache,
-                new ComponentName(services.app, AudioCacheService.class),
-                services.get(AudioCacheService.class, cache).onBind(cache));
+    public void restartServer() throws Exception {
+        startServer();
     }
 
     /** Its receivers stay registered with the process-wide LocalBroadcastManager until onStop. */
     @After
-    public void closeScreen() {
-        if (controller != null && !screen.isDestroyed()) controller.pause().stop().destroy();
-    }
-
-    /** The launcher's intent for this screen's row. */
-    private Intent fromLauncher() {
-        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf((ListView) launcher.findViewById(R.id.main_list)).performItemClick(1);
-        return shadowOf(launcher).getNextStartedActivity();
+    public void closeAll() {
+        closeScreen();
     }
 
     /** Opens the screen with this intent and waits until its six rows show without the spinner. */
@@ -127,83 +87,20 @@ public class Audio610988Test {
         ready();
     }
 
-    private void start(Intent intent) {
-        controller = Robolectric.buildActivity(Audio610988.class, intent).setup();
-        screen = controller.get();
-    }
-
     private void ready() throws Exception {
         services.await(() -> adapter() != null && adapter().getItemCount() == 6 && !refresh().isActionViewExpanded());
     }
 
     /** Hands each started service its start, then delivers what they broadcast. */
-    private void pump() throws Exception {
+    @Override
+    protected void pump() throws Exception {
         services.await(() -> true);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private PlaylistAdapter adapter() {
-        return (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) throws Exception {
-        screen.findViewById(id).performClick();
-        pump();
-    }
-
-    private void clickMenu(int id) throws Exception {
-        shadowOf(screen).clickMenuItem(id);
-        pump();
-    }
-
-    private View row(int position) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
-    }
-
     /** The refresh item of the options menu in the action bar. */
     private MenuItem refresh() {
-        return menuView(screen.getWindow().getDecorView()).getMenu().findItem(R.id.refresh);
-    }
-
-    private static ActionMenuView menuView(View view) {
-        if (view instanceof ActionMenuView) return (ActionMenuView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ActionMenuView found = menuView(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    /** Long-presses a row and picks the context menu entry with this title. */
-    private void choose(int position, int title) throws Exception {
-        row(position).performLongClick();
-        pump();
-        ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < entries.getCount(); i++) {
-            if (entries.getItemAtPosition(i).toString().equals(screen.getString(title))) {
-                shadowOf(entries).performItemClick(i);
-                pump();
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + screen.getString(title));
-    }
-
-    private Dialog showingDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
-    }
-
-    private static void draw(View view, String path) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream(path)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        return actionMenu().getMenu().findItem(R.id.refresh);
     }
 
     // Issue 6
@@ -294,7 +191,7 @@ public class Audio610988Test {
 
         controller.pause().stop().destroy();
         open(fromLauncher());
-        Menu menu = menuView(screen.getWindow().getDecorView()).getMenu();
+        Menu menu = actionMenu().getMenu();
         screen.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
@@ -359,13 +256,6 @@ public class Audio610988Test {
         services.await(() -> screen.showingTrackInfo && showingDialog() != null && showingDialog().findViewById(R.id.title_text) != null);
         View view = showingDialog().findViewById(id);
         return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
-    }
-
-    /** Robolectric prepares a managed dialog only when it creates it, so the test drops it. */
-    private void closeInfo() throws Exception {
-        showingDialog().cancel();
-        pump();
-        screen.removeDialog(2);
     }
 
     @Test
@@ -447,20 +337,6 @@ public class Audio610988Test {
         choose(2, R.string.audio_context_menu_track_info);
         assertNull(screen.pendingTask);
         assertEquals("Live Radio", info(R.id.title_text));
-    }
-
-    /** Checks the confirmation's message and presses OK or Cancel. */
-    private void confirm(int message, int button) throws Exception {
-        Dialog dialog = showingDialog();
-        assertEquals(screen.getString(message), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        ((android.support.v7.app.AlertDialog) dialog).getButton(button).performClick();
-        pump();
-    }
-
-    private void allowWriteSettings(boolean allowed) {
-        AppOpsManager ops = (AppOpsManager) services.app.getSystemService(AppOpsManager.class);
-        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), services.app.getPackageName(),
-                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
     /** Answers the storage permission request as the system's permission screen does. */

@@ -15,15 +15,11 @@ import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
@@ -31,8 +27,6 @@ import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.MimeTypeMap;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -41,7 +35,6 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -54,21 +47,15 @@ import java.util.concurrent.locks.LockSupport;
 import mediaserver.MediaServer;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -79,49 +66,35 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Audio610996Test {
-    private static final String P = CacheServices.P;
+public class Audio610996Test extends ScreenHarness<Audio610996> {
     private static final String SONG3 = "http://localhost:" + MediaServer.PORT + "/music/song3.wav";
-    private static MediaServer server;
-    private final CacheServices services = new CacheServices();
     /** The action and class of each service start. */
     private final List<String> started = new ArrayList<String>();
-    private AudioService audio;
-    private ActivityController<Audio610996> controller;
-    private Audio610996 screen;
     /** Whether the refresh spinner has shown since it was last cleared. */
     private boolean spun;
     private int startId;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = MediaServer.start(MediaServer.PORT);
+    public Audio610996Test() {
+        super(Audio610996.class, 2);
     }
 
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+    /** The player and the tag reader key an asset as "asset". */
     @Before
-    public void bindServices() {
-        // Every source plays 8 s at once; the player and the tag reader key an asset as "asset".
+    public void keyAssets() {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(8000, 0));
-        Intent play = new Intent(P + "audio.action.START", null, services.app, AudioService.class);
-        Intent cache = new Intent(P + "AudioCache.action.START", null, services.app, AudioCacheService.class);
-        audio = services.get(AudioService.class, play);
-        shadowOf(services.app).setComponentNameAndServiceForBindServiceForIntent(play, play.getComponent(), audio.onBind(play));
-        shadowOf(services.app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
-                services.get(AudioCacheService.class, cache).onBind(cache));
     }
 
     /** The support library's LocalBroadcastManager outlives a test, so no receiver may stay registered. */
     @After
     public void closeAll() {
-        if (screen != null && !screen.isDestroyed())
-            controller.pause().stop().destroy();
+        closeScreen();
         services.destroyAll();
+    }
+
+    /** Runs the main looper and the services' starts once. */
+    @Override
+    protected void pump() throws Exception {
+        pump(() -> true);
     }
 
     /** Runs the main looper and hands each started service its start until done holds (20 s at most). */
@@ -143,18 +116,9 @@ public class Audio610996Test {
         }
     }
 
-    /** The intent with which a tap on the launcher's third row opens the screen. */
-    private static Intent launch() {
-        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf((ListView) launcher.findViewById(R.id.main_list)).performItemClick(2);
-        shadowOf(launcher).getNextStartedActivityForResult();
-        return shadowOf(launcher).getNextStartedActivity();
-    }
-
     /** Opens the screen and waits until it shows its rows and the service plays. */
     private void open(Intent intent, final int rows) throws Exception {
-        controller = Robolectric.buildActivity(Audio610996.class, intent).setup();
-        screen = controller.get();
+        start(intent);
         pump(() -> adapter() != null && adapter().getItemCount() == rows && audio.isPlaying());
     }
 
@@ -163,10 +127,6 @@ public class Audio610996Test {
         started.clear();
         spun = false;
         open(intent, 6);
-    }
-
-    private PlaylistAdapter adapter() {
-        return (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
     }
 
     private View view(int id) {
@@ -190,22 +150,11 @@ public class Audio610996Test {
         return ((ImageView) view(R.id.indicator_shuffle)).getColorFilter();
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view))
-            return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null)
-                return found;
-        }
-        return null;
-    }
-
     /** The options menu as the action bar holds it, prepared anew. */
     private Menu menu() {
         screen.invalidateOptionsMenu();
         shadowOf(Looper.getMainLooper()).idle();
-        return find(screen.getWindow().getDecorView(), ActionMenuView.class).getMenu();
+        return actionMenu().getMenu();
     }
 
     private boolean checked(int item) {
@@ -213,13 +162,13 @@ public class Audio610996Test {
     }
 
     private boolean spinning() {
-        ActionMenuView bar = find(screen.getWindow().getDecorView(), ActionMenuView.class);
+        ActionMenuView bar = actionMenu();
         return bar != null && bar.getMenu().findItem(R.id.refresh).isActionViewExpanded();
     }
 
     /** Long-presses a row and picks the entry of its context menu. */
     private void context(int row, int entry) {
-        ((RecyclerView) view(R.id.recycler)).findViewHolderForAdapterPosition(row).itemView.performLongClick();
+        row(row).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; ; i++) {
@@ -252,27 +201,6 @@ public class Audio610996Test {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void screenshot(View root, String name) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("/tmp/" + name + ".png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
-    /** Storage as the app's target SDK has it, and whether the app may write system settings. */
-    private void storage(int writeSettings) {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("wav", "audio/x-wav");
-        Robolectric.setupContentProvider(TrackInfoTest.LegacyMediaProvider.class, MediaStore.AUTHORITY);
-        writeSettings(writeSettings);
-    }
-
-    private void writeSettings(int mode) {
-        shadowOf(services.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                Process.myUid(), services.app.getPackageName(), mode);
-    }
-
     private void answer(int result) {
         ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
         assertEquals(WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
@@ -285,7 +213,7 @@ public class Audio610996Test {
 
     @Test
     public void opensWithItsExpandedListAndLoadsTheSavedListNextTime() throws Exception {
-        open(launch(), 6);
+        open(fromLauncher(), 6);
         assertTrue("refresh spinner while expanding", spun);
         assertFalse(spinning());
         assertTrue(started.toString().contains("action.EXPAND"));
@@ -295,9 +223,9 @@ public class Audio610996Test {
         for (int i = 0; i < titles.length; i++)
             assertEquals(titles[i], adapter().getItem(i).title);
         assertTrue(view(R.id.music_controls).isShown());
-        screenshot(screen.getWindow().getDecorView(), "audio610996_open");
+        draw(screen.getWindow().getDecorView(), "/tmp/audio610996_open.png");
 
-        reopen(launch());
+        reopen(fromLauncher());
         assertTrue(started.toString().contains("action.LOAD"));
         assertFalse(started.toString().contains("action.EXPAND") || spun);
         assertEquals("Live Radio", adapter().getItem(5).title);
@@ -305,7 +233,7 @@ public class Audio610996Test {
 
     @Test
     public void playsTheTappedRowWithPausePlayNextPrevSeekAndStop() throws Exception {
-        open(launch(), 6);
+        open(fromLauncher(), 6);
         ((RecyclerView) view(R.id.recycler)).getChildAt(1).performClick();
         pump(() -> audio.isPlaying() && "Song Three".equals(text(screen, R.id.track_title)));
         assertEquals("0:08", text(screen, R.id.time_total));
@@ -335,7 +263,7 @@ public class Audio610996Test {
 
     @Test
     public void modesCycleWithToastsShowInTheMenuAndSurviveReopening() throws Exception {
-        open(launch(), 6);
+        open(fromLauncher(), 6);
         ColorFilter sequential = tint();
         view(R.id.indicator_shuffle).performClick();
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
@@ -348,7 +276,7 @@ public class Audio610996Test {
         }
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
 
-        reopen(launch());
+        reopen(fromLauncher());
         assertEquals(shuffled, tint());
         assertTrue(checked(R.id.shuffle_mode_on));
         assertTrue(checked(R.id.repeat_mode_all));
@@ -360,7 +288,7 @@ public class Audio610996Test {
 
     @Test
     public void refreshExpandsAgainGotoToastsAndUpReturnsToTheLauncher() throws Exception {
-        open(launch(), 6);
+        open(fromLauncher(), 6);
         started.clear();
         spun = false;
         shadowOf(screen).clickMenuItem(R.id.refresh);
@@ -381,7 +309,7 @@ public class Audio610996Test {
 
     @Test
     public void autoPlayTrackPlaysItAndTheNotificationDoesNotRestartIt() throws Exception {
-        open(launch().putExtra("AutoPlayTrack", 1), 6);
+        open(fromLauncher().putExtra("AutoPlayTrack", 1), 6);
         assertEquals("Song Three", audio.getCurrentItem().title);
         assertEquals(1, audio.getPlaylist().getCurrentIndex());
         assertEquals(2, started.toString().split("audio.action.PLAY").length);
@@ -398,7 +326,7 @@ public class Audio610996Test {
 
     @Test
     public void shareSendsTheRowsAndThePlayingTracksText() throws Exception {
-        open(launch(), 6);
+        open(fromLauncher(), 6);
         context(1, R.string.audio_context_menu_share);
         Intent send = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -416,7 +344,7 @@ public class Audio610996Test {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), METADATA_KEY_YEAR, "2024");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(SONG3, new HashMap<String, String>()),
                 METADATA_KEY_ARTIST, "Stand-in Band");
-        open(launch(), 6);
+        open(fromLauncher(), 6);
         context(0, R.string.audio_context_menu_track_info);
         AlertDialog info = trackInfo(ShadowDialog.getLatestDialog());
         assertEquals("High Tone", text(info, R.id.title_text));
@@ -425,7 +353,7 @@ public class Audio610996Test {
         assertEquals("2024", text(info, R.id.year_text));
         assertNull(text(info, R.id.shoutcast_text));
         assertEquals("A short tone in the app", text(info, R.id.description_text));
-        screenshot(info.getWindow().getDecorView(), "audio610996_track_info");
+        draw(info.getWindow().getDecorView(), "/tmp/audio610996_track_info.png");
         closeTrackInfo();
 
         context(1, R.string.audio_context_menu_track_info);
@@ -440,7 +368,7 @@ public class Audio610996Test {
     @Test
     @Config(qualifiers = "land")
     public void liveStreamShowsItsShoutcastStatusAndTheDialogSurvivesARotation() throws Exception {
-        open(launch(), 6);
+        open(fromLauncher(), 6);
         context(2, R.string.audio_context_menu_track_info);
         AlertDialog info = trackInfo(ShadowDialog.getLatestDialog());
         String title = text(info, R.id.title_text);
@@ -482,7 +410,7 @@ public class Audio610996Test {
                     "Audio610996/playlist_1052506_715513_610996");
             saved.tracks.add(new AudioItem("Quiet Radio", "No status here", url, AudioItem.TrackType.STREAM));
             new Playlist.PlaylistFileCache(saved.build()).save(services.app, "Audio610996_playlist.json");
-            open(launch(), 1);
+            open(fromLauncher(), 1);
 
             context(0, R.string.audio_context_menu_track_info);
             final Dialog waiting = ShadowDialog.getLatestDialog();
@@ -510,8 +438,9 @@ public class Audio610996Test {
 
     @Test
     public void ringtoneGoesThroughWriteSettingsAndTheStoragePermission() throws Exception {
-        storage(AppOpsManager.MODE_ERRORED);
-        open(launch(), 6);
+        mountStorage();
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        open(fromLauncher(), 6);
         context(0, R.string.audio_context_menu_ringtone);
         assertEquals(screen.getString(R.string.write_settings_permission_request), text(ShadowDialog.getLatestDialog(), android.R.id.message));
         confirm(DialogInterface.BUTTON_POSITIVE);
@@ -527,8 +456,9 @@ public class Audio610996Test {
 
     @Test
     public void refusalsLeaveTheSoundsAndALiveStreamIsRefused() throws Exception {
-        storage(AppOpsManager.MODE_ERRORED);
-        open(launch(), 6);
+        mountStorage();
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        open(fromLauncher(), 6);
         // Write settings: declined in the app, then not granted in the settings screen.
         context(1, R.string.audio_context_menu_notification_sound);
         confirm(DialogInterface.BUTTON_NEGATIVE);
@@ -550,7 +480,7 @@ public class Audio610996Test {
         shadowOf(services.app).grantPermissions(WRITE_EXTERNAL_STORAGE);
         context(2, R.string.audio_context_menu_notification_sound);
         assertEquals("A live stream cannot be set as notification sound", ShadowToast.getTextOfLatestToast());
-        pump(() -> true);
+        pump();
         assertFalse(started.toString().contains("SetRingtone"));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
     }

@@ -13,7 +13,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
@@ -45,12 +44,7 @@ public class AudioServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> received = new ArrayList<Intent>();
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            received.add(intent);
-        }
-    };
+    private final BroadcastReceiver receiver = CacheServices.recorder(received);
 
     @Before
     public void setUp() {

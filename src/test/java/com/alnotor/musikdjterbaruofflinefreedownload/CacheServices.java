@@ -46,14 +46,20 @@ final class CacheServices
                     "FILE_NOT_FOUND", "SAVED", "ALREADY_IN_CACHE", "DELETED"})
                 filter.addAction(P + worker + ".broadcast." + reply);
         }
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
+        LocalBroadcastManager.getInstance(app).registerReceiver(recorder(seen), filter);
+    }
+
+    /** A receiver that adds every broadcast it gets to into, in order. */
+    static BroadcastReceiver recorder(final List<Intent> into)
+    {
+        return new BroadcastReceiver()
         {
             @Override
             public void onReceive(Context context, Intent intent)
             {
-                seen.add(intent);
+                into.add(intent);
             }
-        }, filter);
+        };
     }
 
     /** The running instance of cls, created with intent if there is none. */
