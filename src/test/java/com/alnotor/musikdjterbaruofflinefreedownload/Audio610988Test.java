@@ -117,7 +117,6 @@ public class Audio610988Test extends ScreenHarness<Audio610988> {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.music_controls).getVisibility());
         services.await(() -> audio.isPlaying());
         assertEquals("Mid Tone", text(R.id.track_title));
-        draw(screen.getWindow().getDecorView(), "/tmp/screen88_open.png");
 
         // The next start takes the saved list instead of expanding again.
         controller.pause().stop().destroy();
@@ -287,7 +286,6 @@ public class Audio610988Test extends ScreenHarness<Audio610988> {
         String status = info(R.id.shoutcast_text);
         assertTrue(status, status.startsWith("Online\nListeners: "));
         assertTrue(status, status.endsWith("Max listeners: 32\nBitrate: 64 kbps"));
-        draw(showingDialog().getWindow().getDecorView(), "/tmp/screen88_stream_info.png");
         closeInfo();
 
         // With a long description the dialog scrolls, and the scroll survives a rotation.

@@ -223,7 +223,6 @@ public class Audio610996Test extends ScreenHarness<Audio610996> {
         for (int i = 0; i < titles.length; i++)
             assertEquals(titles[i], adapter().getItem(i).title);
         assertTrue(view(R.id.music_controls).isShown());
-        draw(screen.getWindow().getDecorView(), "/tmp/audio610996_open.png");
 
         reopen(fromLauncher());
         assertTrue(started.toString().contains("action.LOAD"));
@@ -353,7 +352,6 @@ public class Audio610996Test extends ScreenHarness<Audio610996> {
         assertEquals("2024", text(info, R.id.year_text));
         assertNull(text(info, R.id.shoutcast_text));
         assertEquals("A short tone in the app", text(info, R.id.description_text));
-        draw(info.getWindow().getDecorView(), "/tmp/audio610996_track_info.png");
         closeTrackInfo();
 
         context(1, R.string.audio_context_menu_track_info);

@@ -7,8 +7,6 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
@@ -20,7 +18,6 @@ import android.webkit.MimeTypeMap;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -207,14 +204,5 @@ abstract class ScreenHarness<T extends AndromoActivity> {
     protected void writeSettings(int mode) {
         shadowOf(services.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
                 Process.myUid(), services.app.getPackageName(), mode);
-    }
-
-    /** Writes a screenshot of the view as a PNG file. */
-    protected static void draw(View view, String path) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream(path)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 }
