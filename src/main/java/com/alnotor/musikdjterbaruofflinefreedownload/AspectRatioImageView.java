@@ -100,10 +100,11 @@ public class AspectRatioImageView extends ImageView {
 				double intrinsicWidth = d.getIntrinsicWidth();
 				double intrinsicHeight = d.getIntrinsicHeight();
 				
-				// Drawables without an intrinsic size report -1 and get the default measuring.
-				if (intrinsicWidth > 0.0 && intrinsicHeight > 0.0) {
-					double scalew = availableW / intrinsicWidth;
-					double scaleh = availableH / intrinsicHeight;        			
+				// Drawables without an intrinsic size report -1 and get the default measuring, and so
+				// does a view with neither side limited. An unspecified side does not limit the scale.
+				if (intrinsicWidth > 0.0 && intrinsicHeight > 0.0 && (widthMode != MeasureSpec.UNSPECIFIED || heightMode != MeasureSpec.UNSPECIFIED)) {
+					double scalew = widthMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : availableW / intrinsicWidth;
+					double scaleh = heightMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : availableH / intrinsicHeight;        			
 					// Example: 300x400 available and a 100x50 drawable give scales 3 and 8. The
 					// smaller one, 3, yields 300x150 plus padding.
 					double scaleFactor = Math.min(Math.abs(scalew), Math.abs(scaleh));            			
@@ -128,7 +129,7 @@ public class AspectRatioImageView extends ImageView {
 			} else if (this.heightRatioEnabled) {
 				double intrinsicHeight = d.getIntrinsicHeight();
 				
-				if (intrinsicHeight > 0.0) {
+				if (intrinsicHeight > 0.0 && heightMode != MeasureSpec.UNSPECIFIED) {
 					// Scale according to height
 					int measuredWidth = (int) (availableH * d.getIntrinsicWidth() / intrinsicHeight + 0.5) + availablePadW;
 					super.onMeasure(MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY), heightMeasureSpec);

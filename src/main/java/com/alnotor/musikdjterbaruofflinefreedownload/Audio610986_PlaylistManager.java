@@ -344,7 +344,7 @@ public class Audio610986_PlaylistManager extends IntentService {
 				broadcastError(null, currentPlaylistId);
 			} else if (playlist != null) {	
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				
 				// Set new expanded playlist as current
 				if (playlist != null) {

@@ -170,13 +170,16 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
                 // A track index from the launching intent wins over autoPlayOnStart. Both are
                 // cleared after one use so a later reconnect does not restart playback. This only
                 // runs once a playlist exists; if it is still loading, refreshPlaylistView does
-                // the autoplay instead.
+                // the autoplay instead. Either plays only if the service is stopped, or paused on
+                // another playlist.
+                boolean mayPlay = audioService.isStopped() ||
+                        audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mayPlay) playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (mayPlay) playTrackAt(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -2060,7 +2063,7 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
         Intent intent2 = getIntent();
         boolean fromNotification;
         if (intent2 != null) {
-            this.autoPlayTrack = intent2.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = bundle == null ? intent2.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent2.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -2201,6 +2204,10 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
         }
         this.pendingTrackItem = null;
         this.audioService = null;
+        // The blinking would otherwise go on and hold the activity.
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -2481,7 +2488,8 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
                         this.pendingTask = assetMetadataTask;
                         try {
                             String uri = audioItem.uri;
-                            String folder = this.playlist.folder;
+                            // The list may still be loading after a rotation; then there is no folder.
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set:
                             // folder "music" and uri "a.mp3" open "music/a.mp3".
                             String str = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2700,9 +2708,9 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Only an established binding is released. Both flags reset so the next onStart binds
-        // again.
-        if (this.serviceBound) {
+        // An established or a pending binding is released. Both flags reset so the next onStart
+        // binds again.
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;

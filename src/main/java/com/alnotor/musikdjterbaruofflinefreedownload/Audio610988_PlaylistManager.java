@@ -403,9 +403,9 @@ public class Audio610988_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						// Notify the AudioService about the loaded playlist
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist from before expansion, while
-						// loadedPlaylist becomes the expanded one.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// AudioService receives the expanded playlist, which also becomes
+						// loadedPlaylist.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent returnIntent = new Intent();

@@ -1086,13 +1086,16 @@ public class Audio610996 extends AndromoActivity implements
 	                audioService.setStartOver(false);
 			    }
 				// A track passed in the launching intent wins over the default auto-play of track
-				// 0. Both flags are cleared so playback is started only once.
+				// 0. Both flags are cleared so playback is started only once. Either plays only if
+				// the service is stopped, or paused on another playlist.
+				boolean mayPlay = audioService.isStopped() ||
+						audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayPlay) playTrack(autoPlayTrack);
 	                autoPlayTrack = -1;
 	                autoPlayPending = false;
 	            } else if (autoPlayPending) {
-	                playTrack(0);
+	                if (mayPlay) playTrack(0);
 	                autoPlayPending = false;
 	            }
 			}
@@ -2119,7 +2122,7 @@ public class Audio610996 extends AndromoActivity implements
 		Intent intent = getIntent();
 		boolean fromNotification;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		} else {
 			fromNotification = false;
@@ -2588,7 +2591,8 @@ public class Audio610996 extends AndromoActivity implements
 		                pendingTask = assetTask;
 						try {
 		                    String filename = trackToReview.uri;
-		                    String folder = playlist.folder;
+		                    // The list may still be loading after a rotation; then there is no folder.
+		                    String folder = playlist != null ? playlist.folder : null;
 		                    // For example, folder "music" and uri "a.mp3" give "music/a.mp3". A
 		                    // null or empty folder uses the uri alone.
 		                    String path = folder != null && !"".equals(folder) ?
@@ -2624,6 +2628,10 @@ public class Audio610996 extends AndromoActivity implements
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		// The blinking would otherwise go on and hold the activity.
+		if (timeBlinker != null) {
+			timeBlinker.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -2785,7 +2793,8 @@ public class Audio610996 extends AndromoActivity implements
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		// A bind still pending, or a lost connection, is released too.
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -47,7 +47,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     /**
      * hasChanged() compares the two: a change at 1000 ms and a save at 900 ms count as unsaved.
-     * lastSaveTime is stamped when the SAVED reply arrives, not when the save starts.
+     * lastSaveTime is the time the save started, which the SAVED reply echoes, so changes made
+     * while the save was in flight still count as unsaved.
      */
     private long lastChangeTime;
     private long lastSaveTime;
@@ -304,8 +305,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // has ended.
                 if ((uri != null) && (uri.equals(savingFile)))
                 {
-                    // save timestamp of save event
-                    lastSaveTime = System.currentTimeMillis();
+                    // the time the save started, echoed by the saver
+                    lastSaveTime = intent.getLongExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.TIMESTAMP", System.currentTimeMillis());
                     // broadcast "saved" message
                     broadcastSaved(uri);
                     savingFile = "";
@@ -391,6 +392,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             queuedFile = "";
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(uri);
+                        loadingFile = "";
+                    }
+                    else if (uri.equals(loadingFile))
+                    {
+                        // a load for a file that is no longer current has ended too
                         loadingFile = "";
                     }
                 }
@@ -698,6 +704,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             // the map is kept in the static registry under its file name
             putCacheMap(uri, map);
             intent.putExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.FILENAME", uri);
+            intent.putExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.TIMESTAMP", System.currentTimeMillis());
 
             // Saver replies are matched against this name; replies for any other name are ignored.
             savingFile = uri;

@@ -95,10 +95,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called with the list from before an expansion. The screens hand the new list over
-     * themselves, so there is nothing to do.
+     * Called with the expanded list. A service that holds the same list takes it, even when no
+     * screen is there to hand it over.
      */
-    static void onPlaylistExpanded(Playlist oldList) {
+    static void onPlaylistExpanded(final Playlist list) {
+        final AudioService service = runningService;
+        if (service != null && list != null) {
+            service.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (list.isSamePlaylist(service.playlist)) {
+                        // The expanded list keeps the current track and the modes.
+                        list.setCurrentIndex(list.indexOf(service.getCurrentItem()));
+                        list.order = service.playlist.order;
+                        list.repeatMode = service.playlist.repeatMode;
+                        service.setPlaylist(list);
+                    }
+                }
+            });
+        }
     }
 
     @Override

@@ -40,5 +40,11 @@ public class AspectRatioImageViewTest {
                 MeasureSpec.makeMeasureSpec(400, MeasureSpec.AT_MOST));
         assertEquals(300, fitted[0]);
         assertEquals(150, fitted[1]);
+        // In a vertical scroll the height is unspecified: 3 fits the width alone, 2 measures as usual.
+        int unspecified = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+        int[] scrolled = measure("3", exactly300, unspecified);
+        assertEquals(300, scrolled[0]);
+        assertEquals(150, scrolled[1]);
+        assertEquals(300, measure("2", exactly300, unspecified)[0]);
     }
 }

@@ -56,6 +56,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -360,6 +361,24 @@ public class Audio610996Test extends ScreenHarness<Audio610996> {
         assertEquals("Stand-in Band", text(info, R.id.artist_text));
         assertNull(text(info, R.id.album_text));
         assertNull(text(info, R.id.year_text));
+    }
+
+    @Test
+    public void anAssetLookupGoesOnAfterARotationThatComesBeforeTheList() throws Exception {
+        open(fromLauncher(), 6);
+        List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        try {
+            context(0, R.string.audio_context_menu_track_info);
+            controller.recreate();
+            screen = controller.get();
+            // Android prepares the saved waiting dialog again; Robolectric leaves it to the test.
+            screen.showDialog(3);
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
+        held.forEach(Runnable::run);
+        assertEquals("High Tone", text(trackInfo(ShadowDialog.getLatestDialog()), R.id.title_text));
     }
 
     /** In landscape, where the live stream's info is taller than the dialog and scrolls. */

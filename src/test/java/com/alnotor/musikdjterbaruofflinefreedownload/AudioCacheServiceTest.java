@@ -137,6 +137,9 @@ public class AudioCacheServiceTest
             assertFalse(new File(api.getFilePath(uri)).exists());
         }
         assertNull(downloadNotification());
+        // an empty uri starts nothing and leaves no notification
+        assertFalse(api.startDownload("", false, false, null));
+        assertNull(downloadNotification());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.alnotor.musikdjterbaruofflinefreedownload;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -110,12 +111,18 @@ public class PlaylistManagerTest {
         Playlist.PlaylistExpander seed = new Playlist.PlaylistExpander(app);
         seed.key = screen + "/key";
         seed.id = P + screen;
-        setter.accept(seed.build());
+        Playlist seeded = seed.build();
+        setter.accept(seeded);
+        // The playback service holds the list that is expanded.
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        audio.get().setPlaylist(seeded);
         app.startService(expandIntent(screen, manager, true));
         deliver(app, manager);
         assertEquals(P + screen, await(received, "PLAYLIST_EXPANDED").getStringExtra(X + "PLAYLIST_ID"));
         assertEquals(file, await(received, "PLAYLIST_SAVED").getStringExtra(X + "FILENAME"));
         Playlist expanded = getter.get();
+        assertSame(expanded, audio.get().getPlaylist());
+        audio.destroy();
         List<String> found = new ArrayList<String>();
         for (AudioItem item : expanded.tracks) {
             found.add(item.uri);
@@ -189,6 +196,28 @@ public class PlaylistManagerTest {
         assertEquals(0, Audio610988_PlaylistManager.getLoadedPlaylist().size());
     }
 
+    private <T extends Service> void cancelThenExpand(Class<T> manager, String screen, Consumer<Playlist> setter)
+            throws Exception {
+        String prefix = P + screen + ".PlaylistManager.";
+        setter.accept(new Playlist.PlaylistExpander(P + screen, "key").build());
+        ServiceController<T> service = Robolectric.buildService(manager,
+                new Intent(prefix + "action.CANCEL", null, app, manager)).create().startCommand(0, 1);
+        service.withIntent(expandIntent(screen, manager, false)).startCommand(0, 2);
+        // A save queued behind the expansion answers once the expansion has been handled.
+        service.withIntent(new Intent(prefix + "action.SAVE", null, app, manager).putExtra(X + "FILENAME", "after.json"))
+                .startCommand(0, 3);
+        await(received, "PLAYLIST_SAVED");
+        assertEquals("CANCELLED_EXPANDING", await(received, "ERROR").getStringExtra(X + "STATUS"));
+        assertEquals(new ArrayList<Intent>(), received);
+    }
+
+    @Test
+    public void aCancelBeforeTheExpansionEndsItWithOneCancelledError() throws Exception {
+        cancelThenExpand(Audio610986_PlaylistManager.class, "Audio610986", Audio610986_PlaylistManager::setCurrentPlaylist);
+        cancelThenExpand(Audio610988_PlaylistManager.class, "Audio610988", Audio610988_PlaylistManager::setLoadedPlaylist);
+        cancelThenExpand(Audio610996_PlaylistManager.class, "Audio610996", Audio610996_PlaylistManager::setLastLoadedPlaylist);
+    }
+
     @Test
     public void loadReportsAStaleAMissingAndAnUnreadableFileAsNotLoaded() throws Exception {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(app).fromResources(app,
@@ -211,6 +240,12 @@ public class PlaylistManagerTest {
             deliver(app, Audio610996_PlaylistManager.class);
             assertEquals(c[1], await(received, "PLAYLIST_NOT_LOADED").getStringExtra(X + "STATUS"));
             assertEquals(PlaylistStatus.valueOf(c[1]), Audio610996_PlaylistManager.readStatus(app));
+        }
+        for (Class<? extends Service> manager : Arrays.asList(Audio610986_PlaylistManager.class, Audio610988_PlaylistManager.class)) {
+            app.startService(new Intent(P + manager.getSimpleName().replace('_', '.') + ".action.LOAD", null, app, manager)
+                    .putExtra(X + "FILENAME", "bad.json"));
+            deliver(app, manager);
+            assertEquals("ERROR_LOADING", await(received, "PLAYLIST_NOT_LOADED").getStringExtra(X + "STATUS"));
         }
     }
 
