@@ -132,8 +132,8 @@ public class Audio610996 extends AndromoActivity implements
 	private static final int CONTEXT_MENU_GROUP_ALARM_SOUND = 3;
 	private static final int CONTEXT_MENU_GROUP_SHARE = 4;
 	private static final int CONTEXT_MENU_GROUP_TRACK_INFO = 6;
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GET_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GET_TRACK_INFO = 3;
 	private static final String AUDIO_PLAYLIST_MODE = "PLAYLIST_MODE";
 	private static final String AUDIO_PLAYLIST_REPEAT = "REPEAT_MODE";
 	
@@ -2563,7 +2563,7 @@ public class Audio610996 extends AndromoActivity implements
 					if (handler != null) {
 						// Removal and its toast are posted instead of being done while the dialog is
 						// still being prepared.
-						handler.post(new Audio610996$19(this));
+						handler.post(new Audio610996_TrackInfoErrorToast(this));
 					}
 					break;
 				}
@@ -2575,7 +2575,7 @@ public class Audio610996 extends AndromoActivity implements
 					if (isNewBadHtml(htmlUrl)) {
 						pendingTrackInfoItem = trackToReview;
 						TrackResolveTask shoutcastTask =
-							new TrackResolveTask(new Audio610996$16(this, trackToReview));
+							new TrackResolveTask(new Audio610996_TrackResolveListener(this, trackToReview));
 						pendingTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{htmlUrl});
 					} else {
@@ -2584,7 +2584,7 @@ public class Audio610996 extends AndromoActivity implements
 					}
 				} else {
 	        		pendingTrackInfoItem = trackToReview;
-	                TrackInfoCallback listener = new Audio610996$17(this, trackToReview);
+	                TrackInfoCallback listener = new Audio610996_TrackInfoHandler(this, trackToReview);
 	                if (trackToReview.isAsset()) {
 		                AssetMetadataTask assetTask =
 		                		new AssetMetadataTask(listener);
@@ -2605,7 +2605,7 @@ public class Audio610996 extends AndromoActivity implements
 							pendingTask = null;
 		                    pendingTrackInfoItem = null;
 						    if (handler != null) {
-		            		    handler.post(new Audio610996$18(this, trackToReview));
+		            		    handler.post(new Audio610996_TrackInfoFallback(this, trackToReview));
 					    	}
 						}
 	                } else {

@@ -11,11 +11,9 @@ final class TrackInfoErrorToast implements Runnable {
 
 	@Override
 	public final void run() {
-		// Dialog 3: getting track info
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio610986.DIALOG_WAITING_FOR_TRACK_INFO);
 		// The owner serves as the Context for the toast, so it must be a Context.
-		Toast toast = Toast.makeText(this.owner,
-				R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(this.owner,
+				R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

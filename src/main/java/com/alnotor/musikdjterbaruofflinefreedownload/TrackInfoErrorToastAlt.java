@@ -14,8 +14,7 @@ final class TrackInfoErrorToastAlt implements Runnable {
 		// Dialog 3: getting track info
 		this.owner.removeDialog(3);
 		// The owner serves as the Context for the toast, so it must be a Context.
-		Toast toast = Toast.makeText(this.owner,
-				R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(this.owner,
+				R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

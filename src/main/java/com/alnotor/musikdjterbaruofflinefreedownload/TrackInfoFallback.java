@@ -11,8 +11,7 @@ final class TrackInfoFallback implements Runnable {
 
 	@Override
 	public final void run() {
-		// Dialog 3: getting track info, dialog 2: track info
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio610986.DIALOG_WAITING_FOR_TRACK_INFO);
 		this.owner.clearTrackInfo();
 		// Unlike TrackInfoHandler, onShowTrackInfoNoTemp runs here before the fields are filled
 		// and before showingTrackInfo is set.
@@ -30,6 +29,6 @@ final class TrackInfoFallback implements Runnable {
 
 		owner.showingTrackInfo = true;
 			
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audio610986.DIALOG_TRACK_INFO);
 	}
 }

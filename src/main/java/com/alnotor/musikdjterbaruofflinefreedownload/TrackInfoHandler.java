@@ -11,8 +11,7 @@ final class TrackInfoHandler implements TrackInfoCallback {
 	
 	@Override
 	public final void onTrackDetails(TrackDetails result) {
-		// Dialog 3: getting track info, dialog 2: track info
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio610986.DIALOG_WAITING_FOR_TRACK_INFO);
 		// Old track info is cleared first, so no field from the previous track remains.
 		this.owner.clearTrackInfo();
 		
@@ -40,6 +39,6 @@ final class TrackInfoHandler implements TrackInfoCallback {
 
 		this.owner.onShowTrackInfoNoTemp();
 
-		this.owner.showDialog(2);	
+		this.owner.showDialog(Audio610986.DIALOG_TRACK_INFO);	
 	}	
 }

@@ -15,13 +15,13 @@ final class TrackResolveListener implements ResultListener {
 	}
 
 	@Override
-	public final void onFailed(String pageHtml, int errorCode) {
-		// Only error codes -3 and -1 keep the page HTML on the owner. Other failures are dropped
+	public final void onFailed(String url, int errorCode) {
+		// Only these two error codes keep the url on the owner. Other failures are dropped
 		// without any report.
 		switch (errorCode) {
-		case -3:
-		case -1:
-			owner.lastBadHtml = pageHtml;
+		case TrackResolveTask.ERROR_FORMAT:
+		case TrackResolveTask.ERROR_FETCH:
+			owner.lastBadHtml = url;
 			break;
 		default:
 		}

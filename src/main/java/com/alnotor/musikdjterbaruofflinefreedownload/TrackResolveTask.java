@@ -12,9 +12,9 @@ import java.net.URL;
  */
 final class TrackResolveTask extends TrackInfoTask<String, ShoutcastInfo> {
     /** The status page could not be fetched. */
-    private static final int ERROR_FETCH = -1;
+    static final int ERROR_FETCH = -1;
     /** The status page is in another format. */
-    private static final int ERROR_FORMAT = -3;
+    static final int ERROR_FORMAT = -3;
 
     private static final int TIMEOUT_MILLIS = 10000;
 

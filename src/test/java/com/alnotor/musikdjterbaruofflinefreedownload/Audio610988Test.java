@@ -103,7 +103,7 @@ public class Audio610988Test extends ScreenHarness<Audio610988> {
         return actionMenu().getMenu().findItem(R.id.refresh);
     }
 
-    // Issue 6
+    // The screen: its list, playback and options menu
 
     @Test
     public void opensExpandingThePlaylistUnderTheSpinnerAndLoadsTheSavedListNextTime() throws Exception {
@@ -233,7 +233,7 @@ public class Audio610988Test extends ScreenHarness<Audio610988> {
         assertTrue(audio.getCurrentPosition() >= 3000);
     }
 
-    // Issue 7
+    // The context menu: share, track info and ringtones
 
     @Test
     public void shareSendsTheTrackAndThePlayingTrack() throws Exception {

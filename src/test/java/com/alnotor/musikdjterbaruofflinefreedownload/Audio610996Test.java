@@ -62,7 +62,7 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * Audio610996 as the launcher opens it, its services started through Robolectric, MediaPlayer played
- * by ShadowMediaPlayer: the jobs of issues 6 and 7 on this screen and the rules they rest on. Its rows:
+ * by ShadowMediaPlayer: the jobs of this screen and the rules they rest on. Its rows:
  * an asset, a url, the live stream and the entries of the media server stand-in's playlist.m3u.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -193,7 +193,7 @@ public class Audio610996Test extends ScreenHarness<Audio610996> {
      */
     private void closeTrackInfo() {
         confirm(DialogInterface.BUTTON_POSITIVE);
-        screen.removeDialog(2);
+        screen.removeDialog(Audio610996.DIALOG_TRACK_INFO);
     }
 
     /** Presses a button of the dialog on screen. */
@@ -210,7 +210,7 @@ public class Audio610996Test extends ScreenHarness<Audio610996> {
         screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {result});
     }
 
-    // Issue 6
+    // The screen: its list, playback and options menu
 
     @Test
     public void opensWithItsExpandedListAndLoadsTheSavedListNextTime() throws Exception {
@@ -322,7 +322,7 @@ public class Audio610996Test extends ScreenHarness<Audio610996> {
         assertEquals("Song Three", text(screen, R.id.track_title));
     }
 
-    // Issue 7
+    // The context menu: share, track info and ringtones
 
     @Test
     public void shareSendsTheRowsAndThePlayingTracksText() throws Exception {
@@ -373,7 +373,7 @@ public class Audio610996Test extends ScreenHarness<Audio610996> {
             controller.recreate();
             screen = controller.get();
             // Android prepares the saved waiting dialog again; Robolectric leaves it to the test.
-            screen.showDialog(3);
+            screen.showDialog(Audio610996.DIALOG_GET_TRACK_INFO);
         } finally {
             ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
@@ -400,7 +400,7 @@ public class Audio610996Test extends ScreenHarness<Audio610996> {
         controller.recreate();
         screen = controller.get();
         // Android shows a managed dialog again from the saved state; Robolectric leaves it to the test.
-        screen.showDialog(2);
+        screen.showDialog(Audio610996.DIALOG_TRACK_INFO);
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotSame(info, again);

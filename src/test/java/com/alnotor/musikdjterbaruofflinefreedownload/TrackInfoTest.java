@@ -171,22 +171,22 @@ public class TrackInfoTest {
             http.stop(0);
         }
 
-        // A page in another format: -3 for the requested url, then the empty status.
+        // A page in another format: ERROR_FORMAT for the requested url, then the empty status.
         http = pageServer("<html><body>Server is busy, try later</body></html>");
         String url = "http://localhost:" + http.getAddress().getPort() + "/live;stream.mp3";
         try {
             assertSame(ShoutcastInfo.empty(), resolve(url));
-            assertEquals(url + " -3", heard.get(0));
+            assertEquals(url + " " + TrackResolveTask.ERROR_FORMAT, heard.get(0));
         } finally {
             http.stop(0);
         }
 
-        // No status page: -1, then the empty status.
+        // No status page: ERROR_FETCH, then the empty status.
         http = pageServer(null);
         url = "http://localhost:" + http.getAddress().getPort() + "/stream";
         try {
             assertSame(ShoutcastInfo.empty(), resolve(url));
-            assertEquals(url + " -1", heard.get(0));
+            assertEquals(url + " " + TrackResolveTask.ERROR_FETCH, heard.get(0));
             assertEquals("", ShoutcastInfo.empty().getTitle());
 
             // A cancelled task reports nothing.

@@ -1,21 +1,21 @@
 package com.alnotor.musikdjterbaruofflinefreedownload;
 
-final class Audio610996$17 implements TrackInfoCallback {
+final class Audio610996_TrackInfoHandler implements TrackInfoCallback {
 	final Audio610996 owner;
-	final AudioItem val$song;
+	final AudioItem song;
 
-	Audio610996$17(Audio610996 activity, AudioItem song) {
+	Audio610996_TrackInfoHandler(Audio610996 activity, AudioItem song) {
 		owner = activity;
-		val$song = song;
+		this.song = song;
 	}
 
 	@Override
 	public final void onTrackDetails(TrackDetails trackInfo) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio610996.DIALOG_GET_TRACK_INFO);
 		owner.clearTrackInfo();
-		owner.trackInfoTitle = val$song.title;
+		owner.trackInfoTitle = song.title;
 
-		// A null trackInfo still shows dialog 2, with artist, album and year blank. Title and
+		// A null trackInfo still shows the track info dialog, with artist, album and year blank. Title and
 		// description always come from the song.
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -28,10 +28,10 @@ final class Audio610996$17 implements TrackInfoCallback {
 		}
 
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = val$song.description;
+		owner.trackInfoDescription = song.description;
 		owner.onShowTrackInfo();
 		owner.showingTrackInfo = true;
 		owner.onShowTrackInfoNoTemp();
-		owner.showDialog(2);
+		owner.showDialog(Audio610996.DIALOG_TRACK_INFO);
 	}
 }
