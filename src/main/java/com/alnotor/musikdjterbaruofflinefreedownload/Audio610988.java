@@ -1927,11 +1927,11 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
                                         this.audioService.setStartOver(false);
                                         this.audioService.seekTo(0);
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.setProgress2(this.playlist.getItemKey(itemId), 0);
+                                            this.audioCacheService.setProgress(this.playlist.getItemKey(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (this.audioCacheService != null) {
-                                        this.audioCacheService.setProgress2(this.playlist.getItemKey(itemId), 0);
+                                        this.audioCacheService.setProgress(this.playlist.getItemKey(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {

@@ -1932,11 +1932,11 @@ public class Audio610996 extends AndromoActivity implements
 								if (audioCacheService != null) {
 									// The stored playback position is reset even for a track the
 									// service is not playing.
-									audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+									audioCacheService.setProgress(playlist.getItemKey(position), 0);
 								}
 								changed = true;
 							} else if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+								audioCacheService.setProgress(playlist.getItemKey(position), 0);
 								changed = true;
 							}
 							if (changed) {

@@ -62,7 +62,7 @@ public interface AudioCacheApi
     /**
      * Stores the playback position of uri, in ms.
      */
-    void setProgress2(String uri, int progress);
+    void setProgress(String uri, int progress);
 
     void setSaved(String uri, boolean saved);
 

@@ -298,17 +298,17 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
             if ("com.alnotor.musikdjterbaruofflinefreedownload.AudioCacheSaver.broadcast.SAVED".equals(action))
             {
-                String uri = intent.getStringExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.FILENAME");
 
                 // Replies for a name other than savingFile are ignored. All three outcomes clear
                 // savingFile and then start the queued load, so a queued load waits until the save
                 // has ended.
-                if ((uri != null) && (uri.equals(savingFile)))
+                if ((fileName != null) && (fileName.equals(savingFile)))
                 {
                     // the time the save started, echoed by the saver
                     lastSaveTime = intent.getLongExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.TIMESTAMP", System.currentTimeMillis());
                     // broadcast "saved" message
-                    broadcastSaved(uri);
+                    broadcastSaved(fileName);
                     savingFile = "";
                     if (queuedFile != null && queuedFile.length() > 0)
                     {
@@ -320,11 +320,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
             else if ("com.alnotor.musikdjterbaruofflinefreedownload.AudioCacheSaver.broadcast.CANCELLED".equals(action))
             {
                 // cancellation of save operation
-                String uri = intent.getStringExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.FILENAME");
 
-                if ((uri != null) && (uri.equals(savingFile)))
+                if ((fileName != null) && (fileName.equals(savingFile)))
                 {
-                    broadcastCancelled(uri);
+                    broadcastCancelled(fileName);
                     savingFile = "";
                     if (queuedFile != null && queuedFile.length() > 0)
                     {
@@ -336,9 +336,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
             else if ("com.alnotor.musikdjterbaruofflinefreedownload.AudioCacheSaver.broadcast.ERROR".equals(action))
             {
                 // error saving cache contents to disk
-                String uri = intent.getStringExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.FILENAME");
 
-                if ((uri != null) && (uri.equals(savingFile)))
+                if ((fileName != null) && (fileName.equals(savingFile)))
                 {
                     broadcastError();
                     savingFile = "";
@@ -368,33 +368,33 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
             if ("com.alnotor.musikdjterbaruofflinefreedownload.AudioCacheLoader.broadcast.LOADED".equals(action))
             {
-                String uri = intent.getStringExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.FILENAME");
 
-                if ((uri != null) && !uri.isEmpty())
+                if ((fileName != null) && !fileName.isEmpty())
                 {
                     // Replies to mergeAndDelete fold the loaded map into the current one instead
                     // of replacing it. If mergeFile returns false, nothing else happens for this
                     // reply.
                     if (intent.getBooleanExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.MERGE_AND_DELETE", false))
                     {	/* merge-and-delete operation */
-                        if (mergeFile(AudioCacheService.this, uri))
+                        if (mergeFile(AudioCacheService.this, fileName))
                         {
                             lastChangeTime = System.currentTimeMillis();
-                            broadcastLoaded(uri);
+                            broadcastLoaded(fileName);
                             return;
                         }
                     }
-                    else if (uri.equals(currentFile))
+                    else if (fileName.equals(currentFile))
                     {
                         // mark current cache as loaded
-                        switchCache(uri, true);
-                        if (uri.equals(queuedFile))
+                        switchCache(fileName, true);
+                        if (fileName.equals(queuedFile))
                             queuedFile = "";
                         lastChangeTime = System.currentTimeMillis();
-                        broadcastLoaded(uri);
+                        broadcastLoaded(fileName);
                         loadingFile = "";
                     }
-                    else if (uri.equals(loadingFile))
+                    else if (fileName.equals(loadingFile))
                     {
                         // a load for a file that is no longer current has ended too
                         loadingFile = "";
@@ -404,28 +404,28 @@ public class AudioCacheService extends Service implements AudioCacheApi
             else if ("com.alnotor.musikdjterbaruofflinefreedownload.AudioCacheLoader.broadcast.CANCELLED".equals(action))
             {
                 // cancellation of load operation
-                String uri = intent.getStringExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.FILENAME");
 
-                if (uri != null && uri.equals(loadingFile))
+                if (fileName != null && fileName.equals(loadingFile))
                 {
-                    broadcastCancelled(uri);
+                    broadcastCancelled(fileName);
                     loadingFile = "";
                 }
             }
             else if ("com.alnotor.musikdjterbaruofflinefreedownload.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action))
             {
                 // cache file not found
-                String uri = intent.getStringExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.FILENAME");
 
                 if (intent.getBooleanExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.MERGE_AND_DELETE", false))
                 {	/* merge-and-delete operation */
-                    // The flag stops mergeAndDelete from asking for this file again. uri may be
+                    // The flag stops mergeAndDelete from asking for this file again. fileName may be
                     // null here; markNotFound ignores null or empty names.
-                    markNotFound(AudioCacheService.this, uri);
+                    markNotFound(AudioCacheService.this, fileName);
                     return;
                 }
 
-                if (uri != null && uri.equals(loadingFile))
+                if (fileName != null && fileName.equals(loadingFile))
                 {
                     broadcastError();
                     loadingFile = "";
@@ -434,7 +434,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             else if ("com.alnotor.musikdjterbaruofflinefreedownload.AudioCacheLoader.broadcast.ERROR".equals(action))
             {
                 // error loading cache file
-                String uri = intent.getStringExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.FILENAME");
 
                 if (intent.getBooleanExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.MERGE_AND_DELETE", false))
                 {	/* merge-and-delete operation */
@@ -442,7 +442,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     return;
                 }
 
-                if (uri != null && uri.equals(loadingFile))
+                if (fileName != null && fileName.equals(loadingFile))
                 {
                     broadcastError();
                     loadingFile = "";
@@ -525,11 +525,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
     // Private methods
     // =========================================================================
 
-    private static void markNotFound(Context context, String uri)
+    private static void markNotFound(Context context, String fileName)
     {
         // Records under "notfound_" plus the name that the file has no data to merge; null or
         // empty names are ignored.
-        if (uri != null && uri.length() > 0)
+        if (fileName != null && fileName.length() > 0)
         {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (prefs != null)
@@ -537,7 +537,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null)
                 {
-                    edit.putBoolean("notfound_" + uri, true);
+                    edit.putBoolean("notfound_" + fileName, true);
                     // apply() writes to disk later, but the in-memory preferences change at once,
                     // so a mergeAndDelete right after this already sees the flag.
                     edit.apply();   // asynchronous
@@ -547,15 +547,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
 
     /**
-     * Loads the file named uri into the current state. The loaded map absorbs the in-memory
-     * states, becomes cacheMap and is registered under currentFile. Returns false if uri is empty,
-     * equals currentFile, or has no registered map.
+     * Loads the file named fileName into the current state. The loaded map absorbs the in-memory
+     * states, becomes cacheMap and is registered under currentFile. Returns false if fileName is
+     * empty, equals currentFile, or has no registered map.
      */
-    private static boolean mergeFile(AudioCacheService service, String uri)
+    private static boolean mergeFile(AudioCacheService service, String fileName)
     {
-        if (uri != null && uri.length() > 0 && !uri.equals(service.currentFile))
+        if (fileName != null && fileName.length() > 0 && !fileName.equals(service.currentFile))
         {
-            AudioCacheMap loaderMap = getCacheMap(uri);
+            AudioCacheMap loaderMap = getCacheMap(fileName);
             if (loaderMap == null)
                 return false;
 
@@ -570,14 +570,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 }
 
                 service.cacheMap = loaderMap;
-                // Registered under currentFile before the entry for uri is removed below, so the
-                // merged map stays reachable by name. An empty currentFile is ignored by
+                // Registered under currentFile before the entry for fileName is removed below, so
+                // the merged map stays reachable by name. An empty currentFile is ignored by
                 // putCacheMap.
                 putCacheMap(service.currentFile, service.cacheMap);
             }
 
             // delete loaded file
-            File cacheFile = service.getFileStreamPath(uri);
+            File cacheFile = service.getFileStreamPath(fileName);
             String path = cacheFile.getAbsolutePath();
             if (cacheFile.exists())
             {
@@ -591,11 +591,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
             // Set whether or not the delete succeeds, so mergeAndDelete never requests this file
             // again.
-            markNotFound(service, uri);
+            markNotFound(service, fileName);
 
             // release the loader's map
-            if (uri != null && uri.length() > 0 && cacheRegistry != null)
-                cacheRegistry.remove(uri);
+            if (fileName != null && fileName.length() > 0 && cacheRegistry != null)
+                cacheRegistry.remove(fileName);
             return true;
         }
         return false;
@@ -628,9 +628,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
     /**
      * A null map removes the entry; a null or empty name is ignored.
      */
-    public static void putCacheMap(String uri, AudioCacheMap map)
+    public static void putCacheMap(String fileName, AudioCacheMap map)
     {
-        if (uri != null && uri.length() > 0)
+        if (fileName != null && fileName.length() > 0)
         {
             if (cacheRegistry == null)
                 cacheRegistry = new ConcurrentHashMap<>();
@@ -638,9 +638,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
             if (cacheRegistry != null)
             {
                 if (map != null)
-                    cacheRegistry.put(uri, map);
+                    cacheRegistry.put(fileName, map);
                 else
-                    cacheRegistry.remove(uri);
+                    cacheRegistry.remove(fileName);
             }
         }
     }
@@ -648,11 +648,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
     /**
      * Returns null for an empty name, an unknown name, or before the first put.
      */
-    public static AudioCacheMap getCacheMap(String uri)
+    public static AudioCacheMap getCacheMap(String fileName)
     {
-        if (uri != null && uri.length() > 0 && cacheRegistry != null)
+        if (fileName != null && fileName.length() > 0 && cacheRegistry != null)
         {
-            return cacheRegistry.get(uri);
+            return cacheRegistry.get(fileName);
         }
         return null;
     }
@@ -662,7 +662,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // Saves only currentFile; startSaver ignores an empty name.
         if (hasChanged())
         {
-            long now = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -671,62 +670,62 @@ public class AudioCacheService extends Service implements AudioCacheApi
      * Saves the live map under any name, and the registry entry for that name then points at the
      * live map.
      */
-    private void saveCache(String uri)
+    private void saveCache(String fileName)
     {
-        startSaver(uri, cacheMap);
+        startSaver(fileName, cacheMap);
     }
 
-    final void startLoader(String uri)
+    final void startLoader(String fileName)
     {
-        if ((uri != null) && (uri.length() > 0))
+        if ((fileName != null) && (fileName.length() > 0))
         {
-            if (!uri.equals(loadingFile))
+            if (!fileName.equals(loadingFile))
             {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
-                intent.putExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.FILENAME", uri);
+                intent.putExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.FILENAME", fileName);
                 // Set before the service starts, so a second request for the same name in the
                 // meantime is ignored.
-                loadingFile = uri;
+                loadingFile = fileName;
                 startService(intent);
-                if (uri.equals(queuedFile))
+                if (fileName.equals(queuedFile))
                     queuedFile = "";
             }
         }
     }
 
-    private void startSaver(String uri, AudioCacheMap map)
+    private void startSaver(String fileName, AudioCacheMap map)
     {
         // No-op when the name is empty, the map is null, or a save for the same name is still in
         // flight.
-        if ((uri != null) && (uri.length() > 0) && (map != null) && (!(uri.equals(savingFile))))
+        if ((fileName != null) && (fileName.length() > 0) && (map != null) && (!(fileName.equals(savingFile))))
         {
             Intent intent = new Intent(this, AudioCacheSaver.class);
             // the map is kept in the static registry under its file name
-            putCacheMap(uri, map);
-            intent.putExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.FILENAME", uri);
+            putCacheMap(fileName, map);
+            intent.putExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.FILENAME", fileName);
             intent.putExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.TIMESTAMP", System.currentTimeMillis());
 
             // Saver replies are matched against this name; replies for any other name are ignored.
-            savingFile = uri;
+            savingFile = fileName;
             ContextCompat.startForegroundService(this, intent);
         }
     }
 
     /**
-     * With no map registered under uri, a fresh empty map is registered and loaded, and the old
+     * With no map registered under fileName, a fresh empty map is registered and loaded, and the old
      * states are not carried over even when andMerge is true. Otherwise the registered map is
      * reused and gets this service's listeners.
      */
-    private void switchCache(String uri, boolean andMerge)
+    private void switchCache(String fileName, boolean andMerge)
     {
-        AudioCacheMap newMap = getCacheMap(uri);
+        AudioCacheMap newMap = getCacheMap(fileName);
         if (newMap == null)
         {
             newMap = new AudioCacheMap(mapListener);
             newMap.statusListener = statusListener;
             cacheMap = newMap;
-            putCacheMap(uri, cacheMap);
-            startLoader(uri);
+            putCacheMap(fileName, cacheMap);
+            startLoader(fileName);
         }
         else
         {
@@ -742,7 +741,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             cacheMap = newMap;
         }
         // Updated last, so startLoader above still sees the previous file as current.
-        currentFile = uri;
+        currentFile = fileName;
     }
 
     private boolean hasChanged()
@@ -941,7 +940,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // On API 26 and later, the channel must exist before startForeground uses it.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             // create notification channels for Oreo forward
             NotificationChannel channel = new NotificationChannel("audio_cache",
@@ -1096,7 +1095,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             boolean overwrite = intent.getBooleanExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.AUTOPLAY", false);
             startDownload(uri, overwrite, autoplay,
-                (PendingIntent) intent.getParcelableExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.AUTOPLAY_INTENT"));
+                intent.getParcelableExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.alnotor.musikdjterbaruofflinefreedownload.AudioCache.action.DELETE"))
         {
@@ -1113,28 +1112,28 @@ public class AudioCacheService extends Service implements AudioCacheApi
     // =========================================================================
 
     @Override
-    public final void selectFile(final String uri)
+    public final void selectFile(final String fileName)
     {
-        // uri must not be null. Selecting the current file is a no-op.
-        if (uri.length() > 0)
+        // fileName must not be null. Selecting the current file is a no-op.
+        if (fileName.length() > 0)
         {
             if (cacheMap != null)
             {
-                if (uri.equals(currentFile))
+                if (fileName.equals(currentFile))
                 {
                     return;
                 }
                 // no file selected yet: take over the new file, merging current states
                 if (currentFile == null || currentFile.length() <= 0)
                 {
-                    switchCache(uri, true);
+                    switchCache(fileName, true);
                     return;
                 }
                 // save current map
                 putCacheMap(currentFile, cacheMap);
                 saveCache(currentFile);
             }
-            switchCache(uri, false);
+            switchCache(fileName, false);
         }
     }
 
@@ -1340,7 +1339,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
 
     @Override
-    public final void setProgress2(String uri, int progress)
+    public final void setProgress(String uri, int progress)
     {
         if (cacheMap != null)
         {
@@ -1367,17 +1366,17 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
 
     @Override
-    public final void mergeAndDelete(String uri)
+    public final void mergeAndDelete(String fileName)
     {
-        // uri must not be null.
-        if (uri.length() > 0)
+        // fileName must not be null.
+        if (fileName.length() > 0)
         {
             boolean notfound = false;
-            if (uri.length() > 0)
+            if (fileName.length() > 0)
             {
                 SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (prefs != null)
-                    notfound = prefs.getBoolean("notfound_" + uri, false);
+                    notfound = prefs.getBoolean("notfound_" + fileName, false);
             }
             // Files flagged as not found are never requested again.
             if (notfound)
@@ -1385,10 +1384,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
             // The selected file is never merged into itself; the loader reply is handled in
             // AudioCacheLoaderReceiver.
-            if (!uri.equals(currentFile))
+            if (!fileName.equals(currentFile))
             {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
-                intent.putExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.FILENAME", uri);
+                intent.putExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.FILENAME", fileName);
                 intent.putExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.MERGE_AND_DELETE", true);
                 startService(intent);
             }
