@@ -34,8 +34,8 @@ public class AspectRatioImageView extends ImageView {
 		// follow the height, and 3 fits both. The default of 0 turns scaling off.
 		this.widthRatioEnabled = (ta.getInt(R.styleable.AspectRatioImageView_applyRatios, 0) & 0x1) == 0x1;
 		this.heightRatioEnabled = (ta.getInt(R.styleable.AspectRatioImageView_applyRatios, 0) & 0x2) == 0x2;
-		// -1 means no ratio parent, and the ancestor search below is skipped.
-		this.ratioParentId = ta.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+		// Without a ratio parent, the ancestor search below is skipped.
+		this.ratioParentId = ta.getResourceId(R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
 		this.widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
 		this.heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);			
 		ta.recycle();
@@ -46,8 +46,6 @@ public class AspectRatioImageView extends ImageView {
 	{
 		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
 		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		final int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
-		final int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
 		// Compute an additional padding to adjust the available space
 		final int availablePadW = this.getPaddingLeft() + this.getPaddingRight();
 		final int availablePadH = this.getPaddingTop() + this.getPaddingBottom();
@@ -57,7 +55,7 @@ public class AspectRatioImageView extends ImageView {
 		double availableH = (double) MeasureSpec.getSize(heightMeasureSpec) - availablePadH;
 		
 		// Adjust available W/H depending on the size of parent element
-		if (this.ratioParentId != -1 && ( this.widthRatio != 1.0 || this.heightRatio != 1.0) ) {			
+		if (this.ratioParentId != View.NO_ID && ( this.widthRatio != 1.0 || this.heightRatio != 1.0) ) {			
 			ViewParent v = this.getParent();
 			// Walks up the ancestors until one has ratioParentId. If none matches, the spec sizes
 			// stay unchanged.
@@ -68,10 +66,10 @@ public class AspectRatioImageView extends ImageView {
 					if (lp != null) {
 						// A positive layout width is used as is. MATCH_PARENT and WRAP_CONTENT are
 						// negative, so they fall back to the ancestor's measured width.
-						double parentWidth = (double) ((lp.width>0) ? lp.width : view.getMeasuredWidth());
+						double parentWidth = (lp.width>0) ? lp.width : view.getMeasuredWidth();
 						double maxW = parentWidth * this.widthRatio - availablePadW;                        
                         
-                        double parentHeight = (double) ((lp.height>0) ? lp.height : view.getMeasuredHeight());
+                        double parentHeight = (lp.height>0) ? lp.height : view.getMeasuredHeight();
                         double maxH = parentHeight * this.heightRatio - availablePadH;
                         
 						// Limits only ever shrink the space. A limit of zero or less, for example

@@ -323,7 +323,7 @@ public class Audio610986_PlaylistManager extends IntentService {
 						// resource id, and getStringArray throws for it.
 						String[] files = res.getStringArray(filesResId);    
 						String[] titles = res.getStringArray(titlesResId);    
-						String[] description = res.getStringArray(descriptionsResId);
+						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
 						
 						// The expander starts from the current playlist's tracks, source, size and
@@ -333,7 +333,7 @@ public class Audio610986_PlaylistManager extends IntentService {
 						expander.size = currentPlaylist.size;
 						expander.extras = currentPlaylist.extras;
 
-						playlist = expander.addTracks(files, titles, description, trackTypes).build();
+						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

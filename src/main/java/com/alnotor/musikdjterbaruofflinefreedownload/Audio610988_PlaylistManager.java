@@ -103,13 +103,13 @@ public class Audio610988_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		// Same preferences file and key as setStatus. Mode 0 is MODE_PRIVATE.
-		SharedPreferences status_map = context.getSharedPreferences("com.alnotor.musikdjterbaruofflinefreedownload.Audio610988.PlaylistManager", 0);
+		// Same preferences file and key as setStatus.
+		SharedPreferences prefs = context.getSharedPreferences("com.alnotor.musikdjterbaruofflinefreedownload.Audio610988.PlaylistManager", MODE_PRIVATE);
 
-		if (status_map != null && status_map.contains("STATUS")) {
+		if (prefs != null && prefs.contains("STATUS")) {
 			// valueOf throws if the stored string is not an enum name. This relies on setStatus
 			// only ever writing status.name().
-			status = Enum.valueOf(PlaylistStatus.class, status_map.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 
 		return status;
@@ -169,10 +169,10 @@ public class Audio610988_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 
-		SharedPreferences status_map = getSharedPreferences("com.alnotor.musikdjterbaruofflinefreedownload.Audio610988.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.alnotor.musikdjterbaruofflinefreedownload.Audio610988.PlaylistManager", MODE_PRIVATE);
 
-		if (status_map != null) {
-			SharedPreferences.Editor editor = status_map.edit();
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
 
 			if (editor != null) {
 				editor.putString("STATUS", status.name());
@@ -361,7 +361,7 @@ public class Audio610988_PlaylistManager extends IntentService {
 					filename               = intent.getStringExtra("com.alnotor.musikdjterbaruofflinefreedownload.PlaylistManager.extra.FILENAME");
 					// An empty filename disables saving. A null filename passes this test, and
 					// savePlaylist then reports ERROR_SAVING.
-					saveAfterExpanding     = "".equals(filename) == false && intent.getBooleanExtra("com.alnotor.musikdjterbaruofflinefreedownload.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					saveAfterExpanding     = !"".equals(filename) && intent.getBooleanExtra("com.alnotor.musikdjterbaruofflinefreedownload.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 					if (cancelRequested) {
 						playlist = null;
@@ -379,15 +379,15 @@ public class Audio610988_PlaylistManager extends IntentService {
 							if (playlistExpander != null) {
 								String[] files               = resources.getStringArray(filesResourceId);
 								String[] titles              = resources.getStringArray(titlesResourceId);
-								String[] files_descriptions  = resources.getStringArray(descriptionsResourceId);
-								String[] files_trackTypes    = resources.getStringArray(trackTypesResourceId);
+								String[] descriptions  = resources.getStringArray(descriptionsResourceId);
+								String[] trackTypes    = resources.getStringArray(trackTypesResourceId);
 
 								// Copy fields owned by the loaded playlist
 								playlistExpander.tracks = currentPlaylist.tracks;
 								playlistExpander.source = currentPlaylist.source;
 								playlistExpander.size = currentPlaylist.size;
 								playlistExpander.extras = currentPlaylist.extras;
-								playlist = (playlistExpander.addTracks(files, titles, files_descriptions, files_trackTypes)).build();
+								playlist = (playlistExpander.addTracks(files, titles, descriptions, trackTypes)).build();
 							}
 						}
 					}
@@ -401,7 +401,7 @@ public class Audio610988_PlaylistManager extends IntentService {
 					}
 
 					if (playlist != null) {
-						// Notify the AudioService about the loaded playlist
+						// Notify the AudioService about the expanded playlist
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the expanded playlist, which also becomes
 						// loadedPlaylist.
