@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -101,13 +105,13 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate reads the label resource id.
      */
-    int appSeed = -1;
+    int labelResId = -1;
     /**
-     * -1 means no permission flow is pending. While one is, pendingRingtoneType holds the playlist
+     * -1 means no permission flow is pending. While one is, pendingTrackIndex holds the playlist
      * item index passed with the request.
      */
     private int permissionRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playbackType = PlayerType.STREAM;
     private Toast toast = null;
     private int activeIconColor;
@@ -220,12 +224,12 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
 
     // Toggles the current time display while playback is paused
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
-        // Alternates VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the layout from shifting while
+        // Alternates VISIBLE and INVISIBLE. INVISIBLE keeps the layout from shifting while
         // the text is hidden, and stopBlinking leaves it visible.
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(blinkVisible ? 0 : 4);
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 blinkVisible = !blinkVisible;
             }
         }
@@ -572,14 +576,14 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
                     // When the service holds another list, no row can get a live state below, and
                     // every row still in PLAYING or STREAMING is set to STOPPED.
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem compareItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentTrack = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     changed = false;
                     for (int index = 0; index < itemCount && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isSameAs = item.matches(compareItem);
+                            boolean isCurrentTrack = item.matches(currentTrack);
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A saved flag survives only while caching is allowed and its file
@@ -605,7 +609,7 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
-                                        && (!isSamePlaylist || !isSameAs)) {
+                                        && (!isSamePlaylist || !isCurrentTrack)) {
                                     // A row left in PLAYING or STREAMING that is not the service's
                                     // current track is set to STOPPED.
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
@@ -615,25 +619,21 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
                             // Only the service's current track gets a live state: STREAMING or
                             // PLAYING while playing, PAUSED while paused. In any other service
                             // state the row is left as it is and does not count as a change.
-                            if (isSamePlaylist && isSameAs) {
-                                AudioCacheService service;
+                            if (isSamePlaylist && isCurrentTrack) {
                                 CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.audioCacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = activity.audioCacheService;
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(uri, newState);
+                                activity.audioCacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -672,7 +672,7 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
             } else if (activity.playlist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         @Override
@@ -698,74 +698,72 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
         // the URI for shareable items. For example, title "Song", empty album, artist "B" and year
         // "Y" give "Song (B, Y)". With no title the URI alone is used, and with neither an empty
         // string goes into the listening_to text.
-        String str = "";
+        String description = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                String str2 = audioItem.album;
-                String str3 = audioItem.artist;
-                String str4 = audioItem.year;
-                boolean z = str2 != null && str2.length() > 0;
-                boolean z2 = str3 != null && str3.length() > 0;
-                boolean z3 = str4 != null && str4.length() > 0;
-                if (z || z2 || z3) {
-                    String str5 = title + " (";
-                    if (z) {
-                        str5 = str5 + str2;
-                        if (z2) {
-                            str5 = str5 + ", " + str3;
+                String album = audioItem.album;
+                String artist = audioItem.artist;
+                String year = audioItem.year;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
+                    String titleWithExtras = title + " (";
+                    if (hasAlbum) {
+                        titleWithExtras = titleWithExtras + album;
+                        if (hasArtist) {
+                            titleWithExtras = titleWithExtras + ", " + artist;
                         }
-                        if (z3) {
-                            str5 = str5 + ", " + str4;
+                        if (hasYear) {
+                            titleWithExtras = titleWithExtras + ", " + year;
                         }
-                    } else if (z2) {
-                        str5 = str5 + str3;
-                        if (z3) {
-                            str5 = str5 + ", " + str4;
+                    } else if (hasArtist) {
+                        titleWithExtras = titleWithExtras + artist;
+                        if (hasYear) {
+                            titleWithExtras = titleWithExtras + ", " + year;
                         }
-                    } else if (z3) {
-                        str5 = str5 + str4;
+                    } else if (hasYear) {
+                        titleWithExtras = titleWithExtras + year;
                     }
-                    title = str5 + ")";
+                    title = titleWithExtras + ")";
                 }
                 if (audioItem.isShareableLink()) {
-                    str = (title.length() > 0 ? title + " " : title) + audioItem.uri;
+                    description = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
-                    str = title;
+                    description = title;
                 }
             } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
-                str = audioItem.uri;
+                description = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, str);
+        return getString(R.string.listening_to, description);
     }
 
-    private void checkStoragePermissionThen(int i, int i2) {
-        // i is a request code 1, 2 or 3 and i2 the playlist item index. Both stay in fields until
+    private void checkStoragePermissionThen(int requestCode, int itemIndex) {
+        // requestCode is 1, 2 or 3 and itemIndex the playlist item index. Both stay in fields until
         // the flow ends, and every end path resets them to -1 so a later result cannot act on an
         // old request.
-        this.permissionRequestCode = i;
-        this.pendingRingtoneType = i2;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        this.permissionRequestCode = requestCode;
+        this.pendingTrackIndex = itemIndex;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        // -1 is the dialog's positive button and -2 its negative. Only the
-                        // positive one goes on to the system request, which keeps the pending
-                        // fields for onRequestPermissionsResult.
-                        switch (i) {
-                            case -2:
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        // Only the positive button goes on to the system request, which keeps
+                        // the pending fields for onRequestPermissionsResult.
+                        switch (which) {
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio610988.this.permissionRequestCode = -1;
-                                Audio610988.this.pendingRingtoneType = -1;
+                                Audio610988.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio610988.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio610988.this.permissionRequestCode);
                                 return;
                             default:
                                 Audio610988.this.permissionRequestCode = -1;
-                                Audio610988.this.pendingRingtoneType = -1;
+                                Audio610988.this.pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -773,39 +771,39 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio610988.this.permissionRequestCode = -1;
-                        Audio610988.this.pendingRingtoneType = -1;
+                        Audio610988.this.pendingTrackIndex = -1;
                     }
                 });
                 return;
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
                 return;
             }
         } else {
-            // Request codes map to ringtone types: 1 to 1 (ringtone), 2 to 2 (notification), 3 to
-            // 4 (alarm). These are the only types getRingtoneTypeName accepts.
-            switch (i) {
+            // Request codes map to ringtone types: 1 to TYPE_RINGTONE, 2 to TYPE_NOTIFICATION, 3
+            // to TYPE_ALARM. These are the only types getRingtoneTypeName accepts.
+            switch (requestCode) {
                 case 1:
-                    startSetRingtone(i2, 1);
+                    startSetRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    startSetRingtone(i2, 2);
+                    startSetRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    startSetRingtone(i2, 4);
+                    startSetRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             this.permissionRequestCode = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
-    private void startPlaylistLoad(long j) {
-        // j is the maximum age in milliseconds passed to the manager; the callers use 86400000 (24
-        // hours) or 0.
+    private void startPlaylistLoad(long maxAgeMillis) {
+        // maxAgeMillis is the maximum age in milliseconds passed to the manager; the callers use
+        // DateUtils.DAY_IN_MILLIS (24 hours) or 0.
         Intent intent = new Intent("com.alnotor.musikdjterbaruofflinefreedownload.Audio610988.PlaylistManager.action.LOAD", null, this, Audio610988_PlaylistManager.class);
         intent.putExtra("com.alnotor.musikdjterbaruofflinefreedownload.PlaylistManager.extra.FILENAME", "Audio610988_playlist.json");
-        intent.putExtra("com.alnotor.musikdjterbaruofflinefreedownload.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.alnotor.musikdjterbaruofflinefreedownload.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -819,38 +817,29 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
             this.handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    String str;
-                    String str2;
+                    String title;
+                    String shoutcastText;
                     Audio610988.this.removeDialog(3);
                     // ShoutcastInfo.empty() is compared by identity; only a real result adds the
                     // song title and listener lines.
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
-                        String property = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         if (shoutcastInfo.getTitle().length() > 0) {
-                            str = audioItem.title + property + property + shoutcastInfo.getTitle();
+                            title = audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getTitle();
                         } else {
-                            str = audioItem.title;
+                            title = audioItem.title;
                         }
-                        String string = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        Object[] objArr = new Object[2];
-                        objArr[0] = Integer.valueOf(shoutcastInfo.currentListeners);
-                        objArr[1] = Integer.valueOf(shoutcastInfo.uniqueListeners);
-                        String str4 = string + property + getString(R.string.metadata_current_listeners, objArr);
-                        Object[] objArr2 = new Object[1];
-                        objArr2[0] = Integer.valueOf(shoutcastInfo.peakListeners);
-                        String str5 = str4 + property + getString(R.string.metadata_peak_listeners, objArr2);
-                        Object[] objArr3 = new Object[1];
-                        objArr3[0] = Integer.valueOf(shoutcastInfo.maxListeners);
-                        String str6 = str5 + property + getString(R.string.metadata_max_listeners, objArr3);
-                        Object[] objArr4 = new Object[1];
-                        objArr4[0] = Integer.valueOf(shoutcastInfo.bitrate);
-                        str2 = str6 + property + getString(R.string.metadata_bitrate, objArr4);
+                        String statusLine = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String withListeners = statusLine + lineSeparator + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners);
+                        String withPeak = withListeners + lineSeparator + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners);
+                        String withMax = withPeak + lineSeparator + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners);
+                        shoutcastText = withMax + lineSeparator + getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
                     } else {
-                        str = audioItem.title;
-                        str2 = "";
+                        title = audioItem.title;
+                        shoutcastText = "";
                     }
-                    Audio610988.this.trackInfoTitle = str;
-                    Audio610988.this.trackInfoShoutcast = str2;
+                    Audio610988.this.trackInfoTitle = title;
+                    Audio610988.this.trackInfoShoutcast = shoutcastText;
                     Audio610988.this.trackInfoArtist = "";
                     Audio610988.this.trackInfoAlbum = "";
                     Audio610988.this.trackInfoYear = "";
@@ -905,7 +894,7 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setShuffleMode(Playlist.PlaylistOrder playlistOrder, String str) {
+    private void setShuffleMode(Playlist.PlaylistOrder playlistOrder, String toastText) {
         SharedPreferences.Editor edit;
         // Our list is reshuffled each time SHUFFLE is set. The service's list is shuffled on its
         // own only when we have no list or it does not match ours. The order is stored by enum
@@ -916,21 +905,21 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist playlist2 = audioService != null ? audioService.getPlaylist() : null;
-        if (playlist2 != null) {
-            playlist2.order = playlistOrder;
-            if (playlistOrder == Playlist.PlaylistOrder.SHUFFLE && (playlist == null || !playlist2.isIdentical(playlist))) {
-                playlist2.shuffle();
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.order = playlistOrder;
+            if (playlistOrder == Playlist.PlaylistOrder.SHUFFLE && (playlist == null || !servicePlaylist.isIdentical(playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIcon(playlistOrder);
-        SharedPreferences prefs2 = getPrefs();
-        if (!(prefs2 == null || (edit = prefs2.edit()) == null)) {
+        SharedPreferences prefs = getPrefs();
+        if (!(prefs == null || (edit = prefs.edit()) == null)) {
             edit.putString("PLAYLIST_MODE", playlistOrder.name());
             edit.commit();
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
@@ -959,7 +948,7 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastText) {
         // The mode goes to the service, our list and the preferences, so a later getRepeatMode
         // returns it. commit writes synchronously.
         if (audioService != null) {
@@ -977,27 +966,27 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
         // Pause shows only when playing and the service holds this playlist. Exactly one of play
-        // and pause is visible (0 VISIBLE, 8 GONE).
+        // and pause is visible.
         boolean showPause = playing && isPlayingThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -1005,10 +994,10 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton != null) {
             if (showPause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -1024,20 +1013,20 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
     }
 
     private void requestWriteSettingsThen(int requestCode, int itemIndex) {
-        // itemIndex is kept in pendingRingtoneType. On the positive button the system
+        // itemIndex is kept in pendingTrackIndex. On the positive button the system
         // write-settings screen opens with request code 50, and onActivityResult picks the flow up
         // from the stored fields.
         this.permissionRequestCode = requestCode;
-        this.pendingRingtoneType = itemIndex;
+        this.pendingTrackIndex = itemIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
-                    case -2:
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio610988.this.permissionRequestCode = -1;
-                        Audio610988.this.pendingRingtoneType = -1;
+                        Audio610988.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI opens the settings screen for this app.
                         intent.setData(Uri.parse("package:com.alnotor.musikdjterbaruofflinefreedownload"));
@@ -1045,7 +1034,7 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
                         return;
                     default:
                         Audio610988.this.permissionRequestCode = -1;
-                        Audio610988.this.pendingRingtoneType = -1;
+                        Audio610988.this.pendingTrackIndex = -1;
                         return;
                 }
             }
@@ -1053,7 +1042,7 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 Audio610988.this.permissionRequestCode = -1;
-                Audio610988.this.pendingRingtoneType = -1;
+                Audio610988.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -1067,7 +1056,7 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepareMerge();
                 // When the service already holds our current instance, its position is left as it
                 // is and only the playback state is copied.
-                if (!listToCheck.isSameAs((Object) playlist)) {
+                if (!listToCheck.isSameAs(playlist)) {
                     // Only carry over the position when the service has the same playlist
                     if (!listToCheck.isSamePlaylist(newPlaylist)) {
                         // Returning here also skips handing the new list to the service.
@@ -1184,8 +1173,8 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
     }
 
     private void startSetRingtone(int index, int ringtoneType) {
-        // Needs external storage in the "mounted" state. Live streams are refused, and type 1
-        // (ringtone) is refused on devices without a phone radio.
+        // Needs external storage in the "mounted" state. Live streams are refused, and
+        // TYPE_RINGTONE is refused on devices without a phone radio.
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
@@ -1199,7 +1188,7 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!isPhone() && ringtoneType == 1) {
+                    if (!isPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1236,7 +1225,7 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setStartOver(false);
@@ -1247,7 +1236,7 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
             trackTitleView = null;
             if (!serviceBound) {
                 bindRequested = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlayerControls();
@@ -1269,15 +1258,15 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
 
     private String getRingtoneTypeName(int ringtoneType) {
         int resId;
-        // Only 1, 2 and 4 are accepted; any other value throws.
+        // Only the ringtone, notification and alarm types are accepted; any other value throws.
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -1329,7 +1318,7 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1361,8 +1350,8 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getPrefs() {
         // The shuffle and repeat modes live in this named file. The list position and playback
-        // state go to getPreferences(0) instead.
-        return getSharedPreferences("com.alnotor.musikdjterbaruofflinefreedownload.AudioActivity", 0);
+        // state go to getPreferences(MODE_PRIVATE) instead.
+        return getSharedPreferences("com.alnotor.musikdjterbaruofflinefreedownload.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1413,12 +1402,12 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistState() {
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible. 0 is stored instead, so refreshPlaylistView
+            // NO_POSITION means no row is fully visible. 0 is stored instead so refreshPlaylistView
             // scrolls to the top.
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1439,7 +1428,7 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists from API 23; before that the method always returns true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1447,8 +1436,8 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPhone() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // getPhoneType 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as a phone.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A missing TelephonyManager counts as a phone.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startRefreshSpin() {
@@ -1555,7 +1544,7 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1634,21 +1623,21 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 50 is the code used for the write-settings screen. If the permission is still missing,
         // the pending request is dropped. If it is granted, the storage check continues with the
         // stored code and index.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (!(this.permissionRequestCode == -1 || this.pendingRingtoneType == -1)) {
-                    checkStoragePermissionThen(this.permissionRequestCode, this.pendingRingtoneType);
+                if (!(this.permissionRequestCode == -1 || this.pendingTrackIndex == -1)) {
+                    checkStoragePermissionThen(this.permissionRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.permissionRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1682,9 +1671,9 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
                                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                             } else if (playlist != null) {
                                 playlist.advance(Playlist.AdvanceReason.MANUAL);
-                                RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                                if (null != adapter2) {
-                                    adapter2.notifyDataSetChanged();
+                                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                                if (null != adapter) {
+                                    adapter.notifyDataSetChanged();
                                 }
                             } else {
                                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1793,10 +1782,10 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
                             if (this.playlist != null) {
                                 AudioItem item = this.playlist.getItem(itemId);
                                 if (item != null) {
-                                    String describeTrack = describeTrack(item);
-                                    String shareText = describeTrack.length() == 0
-                                            ? getString(R.string.listening_to, MediaNames.getDisplayName(this, this.appSeed))
-                                            : describeTrack;
+                                    String description = describeTrack(item);
+                                    String shareText = description.length() == 0
+                                            ? getString(R.string.listening_to, MediaNames.getDisplayName(this, this.labelResId))
+                                            : description;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1816,44 +1805,43 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
                         switch (groupId) {
                             case 11:
                                 if (this.playlist != null) {
-                                    AudioItem item2 = this.playlist.getItem(itemId);
-                                    if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                                    AudioItem item = this.playlist.getItem(itemId);
+                                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
                                         // The play request is not sent now. It is wrapped in a
                                         // PendingIntent and handed to the download with autoplay
                                         // on, together with a PendingIntent that reloads the saved
                                         // playlist. Each gets its own request code from
                                         // IdGenerator.
-                                        int next = IdGenerator.next();
-                                        Playlist playlist2 = this.playlist;
-                                        String str2 = item2.title;
-                                        Intent intent2 = new Intent("com.alnotor.musikdjterbaruofflinefreedownload.audio.action.PLAY", null, this, AudioService.class);
-                                        intent2.putExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.TRACK_INDEX", itemId);
-                                        intent2.putExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.PLAYER_TYPE", 0);
-                                        if (playlist2 != null) {
-                                            intent2.putExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.PLAYLIST_ID", playlist2.id);
+                                        int playRequestCode = IdGenerator.next();
+                                        String title = item.title;
+                                        Intent playIntent = new Intent("com.alnotor.musikdjterbaruofflinefreedownload.audio.action.PLAY", null, this, AudioService.class);
+                                        playIntent.putExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.TRACK_INDEX", itemId);
+                                        playIntent.putExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.PLAYER_TYPE", 0);
+                                        if (this.playlist != null) {
+                                            playIntent.putExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.PLAYLIST_ID", this.playlist.id);
                                         }
-                                        intent2.putExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.PLAYLIST_MANAGER_PREFIX", Audio610988_PlaylistManager.getActionPrefix());
-                                        if (str2 != null && !str2.isEmpty()) {
-                                            intent2.putExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.TITLE", str2);
+                                        playIntent.putExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.PLAYLIST_MANAGER_PREFIX", Audio610988_PlaylistManager.getActionPrefix());
+                                        if (title != null && !title.isEmpty()) {
+                                            playIntent.putExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.TITLE", title);
                                         }
-                                        Intent buildLoadIntent = Audio610988_PlaylistManager.buildLoadIntent(this, "Audio610988_playlist.json");
-                                        intent2.putExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), buildLoadIntent, 0));
-                                        PendingIntent service = PendingIntent.getService(this, next, intent2, 0);
+                                        Intent loadIntent = Audio610988_PlaylistManager.buildLoadIntent(this, "Audio610988_playlist.json");
+                                        playIntent.putExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                        PendingIntent autoplayIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                                         // Without a PendingIntent no download starts and the user
                                         // gets a toast.
-                                        if (service != null) {
+                                        if (autoplayIntent != null) {
                                             // With the cache service bound, the download starts
                                             // directly. Otherwise the same request goes to the
                                             // cache service as a DOWNLOAD intent.
                                             if (this.audioCacheService != null) {
-                                                this.audioCacheService.startDownload(item2.uri, false, true, service);
+                                                this.audioCacheService.startDownload(item.uri, false, true, autoplayIntent);
                                                 break;
                                             }
-                                            Intent intent3 = new Intent("com.alnotor.musikdjterbaruofflinefreedownload.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            intent3.putExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.FROM_URI", item2.uri);
-                                            intent3.putExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.AUTOPLAY", true);
-                                            intent3.putExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.AUTOPLAY_INTENT", service);
-                                            startService(intent3);
+                                            Intent downloadIntent = new Intent("com.alnotor.musikdjterbaruofflinefreedownload.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                            downloadIntent.putExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.FROM_URI", item.uri);
+                                            downloadIntent.putExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.AUTOPLAY", true);
+                                            downloadIntent.putExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                            startService(downloadIntent);
                                             break;
                                         }
                                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1863,25 +1851,25 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
                                 break groups;
                             case 12:
                                 if (this.playlist != null) {
-                                    AudioItem item3 = this.playlist.getItem(itemId);
-                                    if (item3 != null && item3.isDownloadable() && !item3.source.isLive()) {
+                                    AudioItem item = this.playlist.getItem(itemId);
+                                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.queueDownload(item3.uri);
+                                            this.audioCacheService.queueDownload(item.uri);
                                             return true;
                                         }
-                                        Intent intent4 = new Intent("com.alnotor.musikdjterbaruofflinefreedownload.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent4.putExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.FROM_URI", item3.uri);
-                                        intent4.putExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.AUTOPLAY", false);
-                                        startService(intent4);
+                                        Intent downloadIntent = new Intent("com.alnotor.musikdjterbaruofflinefreedownload.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        downloadIntent.putExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.FROM_URI", item.uri);
+                                        downloadIntent.putExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.AUTOPLAY", false);
+                                        startService(downloadIntent);
                                         return true;
                                     }
                                 }
                                 break groups;
                             case 13:
                                 if (this.playlist != null && this.audioCacheService != null) {
-                                    AudioItem item4 = this.playlist.getItem(itemId);
-                                    if (item4 != null) {
-                                        this.audioCacheService.cancelDownload(item4.uri);
+                                    AudioItem item = this.playlist.getItem(itemId);
+                                    if (item != null) {
+                                        this.audioCacheService.cancelDownload(item.uri);
                                         return true;
                                     }
                                 }
@@ -1946,15 +1934,15 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
                             }
                             case 19:
                                 if (this.playlist != null) {
-                                    AudioItem item5 = this.playlist.getItem(itemId);
-                                    if (item5 != null) {
+                                    AudioItem item = this.playlist.getItem(itemId);
+                                    if (item != null) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.deleteCache(item5.uri);
+                                            this.audioCacheService.deleteCache(item.uri);
                                             return true;
                                         }
-                                        Intent intent5 = new Intent("com.alnotor.musikdjterbaruofflinefreedownload.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                        intent5.putExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.FROM_URI", item5.uri);
-                                        startService(intent5);
+                                        Intent deleteIntent = new Intent("com.alnotor.musikdjterbaruofflinefreedownload.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                        deleteIntent.putExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.FROM_URI", item.uri);
+                                        startService(deleteIntent);
                                         return true;
                                     }
                                 }
@@ -1990,10 +1978,10 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            viewStub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id from their own layout.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -2008,36 +1996,36 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        ImageButton imageButton2 = (ImageButton) findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        ImageButton imageButton3 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        ImageButton imageButton4 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // Read once; the fallback share text uses it.
-        if (this.appSeed == -1) {
-            this.appSeed = MediaNames.getLabelResId(this);
+        if (this.labelResId == -1) {
+            this.labelResId = MediaNames.getLabelResId(this);
         }
         if (bundle != null) {
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
             // These keys must match onSaveInstanceState exactly, including "LastBad7Html".
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.pendingTrackItem = bundle.getParcelable("GettingTrackInfo");
             // A saved pending item counts as restoring track info even if the dialog was not
             // showing.
             if (this.pendingTrackItem != null) {
@@ -2060,11 +2048,11 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
         } else {
             restoringTrackInfo = false;
         }
-        Intent intent2 = getIntent();
+        Intent intent = getIntent();
         boolean fromNotification;
-        if (intent2 != null) {
-            this.autoPlayTrack = bundle == null ? intent2.getIntExtra("AutoPlayTrack", -1) : -1;
-            fromNotification = intent2.getBooleanExtra("fromNotification", false);
+        if (intent != null) {
+            this.autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
         }
@@ -2086,13 +2074,13 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio610988_track_types, R.array.Audio610988_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // 86400000 ms is 24 hours. While track info is showing or being restored, 0 is
+                // The max age is one day. While track info is showing or being restored, 0 is
                 // passed instead.
-                long j = 86400000;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if (this.showingTrackInfo || restoringTrackInfo) {
-                    j = 0;
+                    maxAge = 0;
                 }
-                startPlaylistLoad(j);
+                startPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.key = "Audio610988/playlist_1052506_715513_610988";
@@ -2107,8 +2095,8 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
                 refreshPlaylistView();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change music volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -2124,13 +2112,13 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
      * dialog 3 stops the lookup only while a task is pending.
      */
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio610988.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -2140,10 +2128,10 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
                     }
                 }).create();
             case 3:
-                ProgressDialog progressDialog2 = new ProgressDialog(this);
-                progressDialog2.setMessage(getString(R.string.getting_track_info));
-                progressDialog2.setIndeterminate(true);
-                progressDialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         if (Audio610988.this.pendingTask != null) {
@@ -2154,9 +2142,9 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                return progressDialog2;
+                return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -2165,12 +2153,11 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.shareMenuVisible) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                findItem.setShowAsAction(2);
-                findItem.setShowAsAction(2);
-                findItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2251,33 +2238,33 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
                 handled = false;
                 break;
             case R.id.share: {
-                String str2 = "";
+                String shareText = "";
                 // With a track on the service, its title and, for shareable items, its URI are
                 // shared. Otherwise the playlist's current item is described. With nothing at all,
-                // a generic text built from appSeed is used.
+                // a generic text built from labelResId is used.
                 if (this.audioService == null || !this.audioService.hasTrack()) {
                     if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
-                        str2 = describeTrack(this.playlist.getCurrentItem());
+                        shareText = describeTrack(this.playlist.getCurrentItem());
                     }
                 } else {
                     String currentTitle = this.audioService.getTitle();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
-                        str2 = getString(R.string.listening_to, currentTitle);
+                        shareText = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isShareableLink()) {
-                        if (str2.length() > 0) {
-                            str2 = str2 + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        str2 = str2 + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 }
-                if (str2.length() == 0) {
-                    str2 = getString(R.string.listening_to, MediaNames.getDisplayName(this, this.appSeed));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, MediaNames.getDisplayName(this, this.labelResId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", str2);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -2320,139 +2307,139 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
      * pendingTrackItem.
      */
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    textView.setText((this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) ? getString(R.string.track_has_no_title) : this.trackInfoTitle);
+                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    titleText.setText((this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) ? getString(R.string.track_has_no_title) : this.trackInfoTitle);
                 }
-                View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 // Each optional section hides its heading, rule and text together when its value
                 // is null or empty.
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                View findViewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                View findViewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (findViewById5 != null) {
-                        findViewById5.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById6 != null) {
-                        findViewById6.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById5 != null) {
-                        findViewById5.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById6 != null) {
-                        findViewById6.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View findViewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (findViewById7 != null) {
-                        findViewById7.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById8 != null) {
-                        findViewById8.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById7 != null) {
-                        findViewById7.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById8 != null) {
-                        findViewById8.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                View findViewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (findViewById9 != null) {
-                        findViewById9.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById10 != null) {
-                        findViewById10.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById9 != null) {
-                        findViewById9.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById10 != null) {
-                        findViewById10.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the dialog has laid out its text.
@@ -2466,7 +2453,7 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             AudioItem audioItem = this.pendingTrackItem;
             if (audioItem != null) {
                 // A live stream is queried only when its URI differs from lastBadHtml; for the
@@ -2492,8 +2479,8 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
                             String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set:
                             // folder "music" and uri "a.mp3" open "music/a.mp3".
-                            String str = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                            assetMetadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str)});
+                            String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                            assetMetadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         } catch (IOException e) {
                             e.printStackTrace();
                             // The pending state is cleared before the fallback is posted, so
@@ -2518,36 +2505,36 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem findItem2 = subMenu.findItem(getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL
+                MenuItem checkedShuffleItem = subMenu.findItem(getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL
                         ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (findItem2 != null) {
-                    findItem2.setChecked(true);
+                if (checkedShuffleItem != null) {
+                    checkedShuffleItem.setChecked(true);
                 }
             }
         }
-        MenuItem findItem3 = menu.findItem(R.id.repeat_mode);
-        if (findItem3 != null) {
-            SubMenu subMenu2 = findItem3.getSubMenu();
-            if (subMenu2 != null) {
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                int i = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                MenuItem findItem4 = subMenu2.findItem(i);
-                if (findItem4 != null) {
-                    findItem4.setChecked(true);
+                MenuItem checkedRepeatItem = repeatSubMenu.findItem(checkedId);
+                if (checkedRepeatItem != null) {
+                    checkedRepeatItem.setChecked(true);
                 }
             }
         }
@@ -2555,32 +2542,32 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             // The stored item index is used. An empty result array, as on a cancelled request,
             // sets nothing. The fields are cleared after every code, including codes passed to the
             // base class.
             case 1:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    startSetRingtone(this.pendingRingtoneType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    startSetRingtone(this.pendingRingtoneType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    startSetRingtone(this.pendingRingtoneType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.permissionRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
@@ -2594,7 +2581,7 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
             if (readStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (readStatus == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2626,9 +2613,9 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
         // The scroll is read from the live view only while the dialog shows; otherwise the key is
         // absent and onCreate restores 0.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (findViewById != null) {
-                this.trackInfoScrollY = findViewById.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2648,16 +2635,15 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         this.playbackType = PodcastPreferences.getPlayerType(this);
-        // bindRequested stops a second bind while one is pending. Flag 1 is
-        // Context.BIND_AUTO_CREATE.
+        // bindRequested stops a second bind while one is pending.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
             Intent intent = new Intent("com.alnotor.musikdjterbaruofflinefreedownload.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.alnotor.musikdjterbaruofflinefreedownload.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
-            this.cacheServiceBound = bindService(new Intent("com.alnotor.musikdjterbaruofflinefreedownload.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheServiceBound = bindService(new Intent("com.alnotor.musikdjterbaruofflinefreedownload.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers live from onStart to onStop, so broadcasts sent while stopped are missed; the
         // refreshPlayerControls call below brings the display up to date.
@@ -2674,24 +2660,24 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.alnotor.musikdjterbaruofflinefreedownload.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.alnotor.musikdjterbaruofflinefreedownload.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.alnotor.musikdjterbaruofflinefreedownload.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.alnotor.musikdjterbaruofflinefreedownload.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.alnotor.musikdjterbaruofflinefreedownload.Audio610988.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.alnotor.musikdjterbaruofflinefreedownload.Audio610988.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.alnotor.musikdjterbaruofflinefreedownload.Audio610988.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.alnotor.musikdjterbaruofflinefreedownload.Audio610988.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.alnotor.musikdjterbaruofflinefreedownload.Audio610988.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.alnotor.musikdjterbaruofflinefreedownload.Audio610988.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.alnotor.musikdjterbaruofflinefreedownload.Audio610988.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.alnotor.musikdjterbaruofflinefreedownload.Audio610988.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.alnotor.musikdjterbaruofflinefreedownload.Audio610988.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.alnotor.musikdjterbaruofflinefreedownload.Audio610988.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
         refreshPlayerControls();
@@ -2738,16 +2724,16 @@ public class Audio610988 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        // -1 means no toolbar color. i2 goes to applyThemeColors, where -1 means use the theme.
-        if (i != -1) {
-            this.toolbarColor = i;
+    protected void onToolbarSwatchReady(int color, int textColor) {
+        // -1 means no toolbar color. textColor goes to applyThemeColors, where -1 uses the theme.
+        if (color != -1) {
+            this.toolbarColor = color;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyThemeColors(i2);
+        applyThemeColors(textColor);
     }
 
     @Override
