@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -23,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -55,8 +57,8 @@ public class Audio610996 extends AndromoActivity implements
 	PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private static boolean defaultEnabled = true;
-	// Activity helper
-	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+	// Parent checker
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	// Broadcast manager
 	private LocalBroadcastManager localBroadcastManager;
 	
@@ -93,7 +95,7 @@ public class Audio610996 extends AndromoActivity implements
 	
 	private Playlist playlist;
 	
-	private AudioCacheApi pendingLoadTask;
+	private AudioCacheApi cacheSession;
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
 	private SeekBar progressBar;
@@ -102,7 +104,7 @@ public class Audio610996 extends AndromoActivity implements
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int listeningSourceId = -1;
+	int labelResId = -1;
 	private int pendingPermissionRequest = -1;
 	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -300,17 +302,17 @@ public class Audio610996 extends AndromoActivity implements
 							R.string.metadata_status_offline))
 					.append(lineSep)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(trackInfo.currentListeners),
-							Integer.valueOf(trackInfo.uniqueListeners)))
+							trackInfo.currentListeners,
+							trackInfo.uniqueListeners))
 					.append(lineSep)
 					.append(getString(R.string.metadata_peak_listeners,
-							Integer.valueOf(trackInfo.peakListeners)))
+							trackInfo.peakListeners))
 					.append(lineSep)
 					.append(getString(R.string.metadata_max_listeners,
-							Integer.valueOf(trackInfo.maxListeners)))
+							trackInfo.maxListeners))
 					.append(lineSep)
 					.append(getString(R.string.metadata_bitrate,
-							Integer.valueOf(trackInfo.bitrate)))
+							trackInfo.bitrate))
 					.toString();
 		} else {
 			trackInfoTitle = track.title;
@@ -669,9 +671,7 @@ public class Audio610996 extends AndromoActivity implements
 	}
 
 	private static String getEventName() {
-        String name =
-                "Audio".toLowerCase() + "_event";
-        return name;
+        return "Audio".toLowerCase() + "_event";
 	}
 
 	/**
@@ -746,7 +746,7 @@ public class Audio610996 extends AndromoActivity implements
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem playItem = null;
 		if (adapter != null) {
-			playItem = (AudioItem) adapter.getItem(track);
+			playItem = adapter.getItem(track);
 		}
 	    // Needs both a track at that position and a bound service; otherwise only the current
 	    // index changes.
@@ -969,8 +969,8 @@ public class Audio610996 extends AndromoActivity implements
 		if (layoutManager != null) {
 			firstVisible =
 				layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no item is fully visible, so 0 is stored instead.
-			if (firstVisible == -1) {
+			// NO_POSITION means no item is fully visible, so 0 is stored instead.
+			if (firstVisible == RecyclerView.NO_POSITION) {
 			    firstVisible = 0;
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -989,11 +989,10 @@ public class Audio610996 extends AndromoActivity implements
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-        boolean isPlaying = (
+        return (
                 audioService != null &&
                 playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist()));
-		return isPlaying;
 	}
 
 	/**
@@ -1002,7 +1001,7 @@ public class Audio610996 extends AndromoActivity implements
 	private boolean canWriteSettings() {
 	    boolean writeOk = true;
 	    // Before API 23 there is no runtime check for WRITE_SETTINGS, so it counts as granted.
-	    if (Build.VERSION.SDK_INT >= 23) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 	        writeOk = Settings.System.canWrite(this);
 	    }
 	    return writeOk;
@@ -1136,7 +1135,7 @@ public class Audio610996 extends AndromoActivity implements
 		public final void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			// A pending load request is dropped when the cache service goes away.
-			pendingLoadTask = null;
+			cacheSession = null;
 		}
 	};
 
@@ -1181,10 +1180,9 @@ public class Audio610996 extends AndromoActivity implements
 					progressBar.setProgress(currentPosition);
 					setCurrentTimeText("0:00");
 				}
-				boolean isPlaying = audioService.isPlaying();
 				// The one-second refresh reschedules itself only while playing. After a pause the
 				// loop ends until refreshPlaybackUi posts it again.
-				if (isPlaying) {
+				if (audioService.isPlaying()) {
 					progressBar.postDelayed(progressUpdater, 1000);
 				}
 			}
@@ -1200,7 +1198,7 @@ public class Audio610996 extends AndromoActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepareMerge();
-				if (!servicePlaylist.isSameAs((Object) playlist)) {
+				if (!servicePlaylist.isSameAs(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1363,16 +1361,16 @@ public class Audio610996 extends AndromoActivity implements
 		    if (host.playlist != null && host.audioCacheService != null) {
 		        // When isCacheAllowed() is false, present and available stay false below, so every
 		        // saved or downloaded entry is treated as missing.
-		        boolean wifiAvailable =
+		        boolean cacheAllowed =
 		                ConnectionPolicy.isCacheAllowed();
-		        boolean queuePolicyApplies =
+		        boolean downloadAllowed =
 		                ConnectionPolicy.isDownloadAllowed();
 		        if (host.audioService != null) {
-		            boolean needCurrentTrack = host.playlist.isSamePlaylist(
+		            boolean samePlaylist = host.playlist.isSamePlaylist(
 		                    host.audioService.getPlaylist());
 		            // Outside this playlist no track is current, so every PLAYING or STREAMING
 		            // entry is reset to STOPPED.
-		            AudioItem currentTrack = (needCurrentTrack) ?
+		            AudioItem currentTrack = (samePlaylist) ?
 		                    host.audioService.getCurrentItem() : AudioItem.empty();
 		            int count = host.playlist.size();
 		            for (int i=0; i<count; i++) {
@@ -1394,7 +1392,7 @@ public class Audio610996 extends AndromoActivity implements
 							// A saved entry whose file is gone is marked unsaved.
 							if (cache.saved) {
 	                            boolean present = false;
-	                            if (wifiAvailable) {
+	                            if (cacheAllowed) {
 	                                present = (host.audioCacheService != null
 		                                && cache.fileName != null
 		                                && cache.fileName.length() > 0
@@ -1407,7 +1405,7 @@ public class Audio610996 extends AndromoActivity implements
 							}
 							} else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
 	                            boolean available = false;
-	                            if (wifiAvailable) {
+	                            if (cacheAllowed) {
 	                                available = (host.audioCacheService != null
 		                                && cache.fileName != null
 		                                && cache.fileName.length() > 0
@@ -1427,33 +1425,33 @@ public class Audio610996 extends AndromoActivity implements
 					         CacheItem.CacheState cacheState = cache.state;
 							// Queued items are queued again only when the policy allows it and the
 							// item is downloadable and not a live stream.
-							if (queuePolicyApplies && cacheState == CacheItem.CacheState.QUEUED) {
+							if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.source.isLive()) {
                                     host.audioCacheService.queueDownload(item.uri);
 								}
 							} else if (cacheState == CacheItem.CacheState.PLAYING ||
 							        cacheState == CacheItem.CacheState.STREAMING) {
-                                if (!needCurrentTrack || !isCurrentTrack) {
+                                if (!samePlaylist || !isCurrentTrack) {
                                     host.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
 								changedCache = true;
                             }
                         }
                         }
                         // Set the status of the currently playing track
-                        if (needCurrentTrack && isCurrentTrack) {
-                            CacheItem.CacheState future;
+                        if (samePlaylist && isCurrentTrack) {
+                            CacheItem.CacheState newState;
                             if (host.audioService.isPlaying()) {
-                                future = (host.audioService.isStreaming()) ?
+                                newState = (host.audioService.isStreaming()) ?
                                         CacheItem.CacheState.STREAMING :
                                         CacheItem.CacheState.PLAYING;
                             } else {
                                 if (!host.audioService.isPaused()) {
                                     continue;
                                 }
-                                future = 
+                                newState = 
                                         CacheItem.CacheState.PAUSED;
                             }
-                            host.audioCacheService.setStatus(key, future);
+                            host.audioCacheService.setStatus(key, newState);
 							changedCache = true;
 							}
 		            }
@@ -1476,7 +1474,7 @@ public class Audio610996 extends AndromoActivity implements
 		                            host.audioCacheService.getCacheItem(key);
 							if (cache.saved) {
 	                            boolean present = false;
-	                            if (wifiAvailable) {
+	                            if (cacheAllowed) {
 	                                present = (host.audioCacheService != null
 	                                		&& cache.fileName != null
 		                                		&& cache.fileName.length() > 0
@@ -1494,7 +1492,7 @@ public class Audio610996 extends AndromoActivity implements
 									continue;
 								}
 	                            boolean available = false;
-	                            if (wifiAvailable) {
+	                            if (cacheAllowed) {
 	                                    available = (host.audioCacheService != null
 	                                    		&& cache.fileName != null
 		                                    		&& cache.fileName.length() > 0
@@ -1516,13 +1514,13 @@ public class Audio610996 extends AndromoActivity implements
 		    } else if (host.playlist != null) {
                 AudioCacheService audioCacheService = host.audioCacheService;
 		    }
-			return new Boolean(changedCache);
+			return Boolean.valueOf(changedCache);
 		}
 
 		@Override
-		protected final void onPostExecute(Object bck) {
+		protected final void onPostExecute(Object result) {
 			boolean changedCache =
-				((Boolean) bck).booleanValue();
+				(Boolean) result;
 			// A cancelled task does not touch the views, and an unchanged cache causes no redraw.
 			if (!isCancelled() && changedCache) {
 				if (host.recyclerView != null) {
@@ -1552,10 +1550,8 @@ public class Audio610996 extends AndromoActivity implements
 					action)) {
 			    // Hand the playlist to the service only if it has none
 			    // or is already playing this one.
-                boolean isPlaying = (audioService == null) ?
-                        false :
-			            ((audioService.getPlaylist() == null) ?
-			                true :
+                boolean playingUs = audioService != null &&
+			            (audioService.getPlaylist() == null ||
 			                audioService.getPlaylist().isSamePlaylist(
 				                playlist));
 			    Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1573,7 +1569,7 @@ public class Audio610996 extends AndromoActivity implements
 					// Only the LOADED path saves here; the expand request already asks the manager
 					// to save after expanding.
 					savePlaylist();
-					if (isPlaying) {
+					if (playingUs) {
 						audioService.setPlaylist(playlist);
 				        audioService.startIndex = 0;
 					}
@@ -1594,10 +1590,8 @@ public class Audio610996 extends AndromoActivity implements
 			} else if ("com.alnotor.musikdjterbaruofflinefreedownload.Audio610996.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(
 								action)) {
                 // Same check as for PLAYLIST_LOADED, taken before the field is overwritten.
-                boolean isPlaying = (audioService == null) ?
-                        false :
-			            ((audioService.getPlaylist() == null) ?
-			                true :
+                boolean playingUs = audioService != null &&
+			            (audioService.getPlaylist() == null ||
 			                audioService.getPlaylist().isSamePlaylist(
 				                playlist));
 			    Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1612,7 +1606,7 @@ public class Audio610996 extends AndromoActivity implements
 	                refreshPlaylistAdapter();
 			        updateShuffleIndicator(getShuffleMode());
 			        updateRepeatIndicator(getRepeatMode());
-					if (isPlaying) {
+					if (playingUs) {
 						audioService.setPlaylist(playlist);
 				        audioService.startIndex = 0;
 					}
@@ -1790,7 +1784,7 @@ public class Audio610996 extends AndromoActivity implements
 							String text = buildNowPlayingText(audioItem);
 							String shareText = text.length() == 0
 									? getString(R.string.listening_to,
-									MediaNames.getDisplayName(this, listeningSourceId)) : text;
+									MediaNames.getDisplayName(this, labelResId)) : text;
 							shareIntent = new Intent("android.intent.action.SEND");
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1999,8 +1993,7 @@ public class Audio610996 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-	    boolean isReachable = activityHelper.isReachable(this, "material");
-        return isReachable;
+	    return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2019,9 +2012,9 @@ public class Audio610996 extends AndromoActivity implements
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int primaryColor, int accentColor) {
-		if (primaryColor != -1) {
-			mToolbarSwatchColor = primaryColor;
+	protected void onToolbarSwatchReady(int color, int textColor) {
+		if (color != -1) {
+			mToolbarSwatchColor = color;
 
 			// Redraw the Controls
 			LinearLayout musicControls = (LinearLayout) findViewById(
@@ -2030,8 +2023,9 @@ public class Audio610996 extends AndromoActivity implements
 				musicControls.setBackgroundColor(mToolbarSwatchColor);
 			}
 		}
-		// The accent swatch is passed on as the control color; -1 falls back to the toolbar theme.
-		applyToolbarTheme(accentColor);
+		// The toolbar text color is passed on as the control color; -1 falls back to the toolbar
+		// theme.
+		applyToolbarTheme(textColor);
 	}
 
 	@Override
@@ -2049,8 +2043,8 @@ public class Audio610996 extends AndromoActivity implements
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the ids from their own layout.
-			controlsStub.setInflatedId(-1);
+			// The inflated controls keep the ids from their own layout.
+			controlsStub.setInflatedId(View.NO_ID);
 			if (controlsStub.inflate() == null) {
 				controlsStub.setVisibility(View.GONE);
 			}
@@ -2089,8 +2083,8 @@ public class Audio610996 extends AndromoActivity implements
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (listeningSourceId == -1) {
-			listeningSourceId = MediaNames.getLabelResId(this);
+		if (labelResId == -1) {
+			labelResId = MediaNames.getLabelResId(this);
 		}
 		boolean gettingTrackInfo;
 		if (savedInstanceState != null) {
@@ -2098,7 +2092,7 @@ public class Audio610996 extends AndromoActivity implements
 			gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = gettingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				gettingTrackInfo = true;
 			}
@@ -2139,7 +2133,7 @@ public class Audio610996 extends AndromoActivity implements
 			if (playlistExpandable) {
 				needsRefresh = true;
 				// Reload right away when restoring a track info dialog
-				loadPlaylistFile(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+				loadPlaylistFile(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.key = "Audio610996/playlist_1052506_715513_610996";
@@ -2168,7 +2162,7 @@ public class Audio610996 extends AndromoActivity implements
 				startRefreshAnimation();
 			}
 		}
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -2361,7 +2355,7 @@ public class Audio610996 extends AndromoActivity implements
 				}
 				String shareText = text.length() == 0
 						? getString(R.string.listening_to,
-						MediaNames.getDisplayName(this, listeningSourceId)) : text;
+						MediaNames.getDisplayName(this, labelResId)) : text;
 				Intent shareIntent = new Intent("android.intent.action.SEND");
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2569,15 +2563,15 @@ public class Audio610996 extends AndromoActivity implements
 				}
 				if (trackToReview.source.isLive()) {
 					// Get the Shoutcast info of the stream
-					String htmlUrl = trackToReview.uri;
+					String streamUrl = trackToReview.uri;
 					// A URL whose last Shoutcast fetch returned nothing is not fetched again. Only
 					// the most recent failed URL is remembered.
-					if (isNewBadHtml(htmlUrl)) {
+					if (isNewBadHtml(streamUrl)) {
 						pendingTrackInfoItem = trackToReview;
 						TrackResolveTask shoutcastTask =
 							new TrackResolveTask(new Audio610996_TrackResolveListener(this, trackToReview));
 						pendingTask = shoutcastTask;
-						shoutcastTask.execute(new String[]{htmlUrl});
+						shoutcastTask.execute(new String[]{streamUrl});
 					} else {
 						onTrackInfoReady(trackToReview,
 							ShoutcastInfo.empty());
@@ -2706,14 +2700,13 @@ public class Audio610996 extends AndromoActivity implements
 			AdLoader.resume();
 			PlaylistStatus status = Audio610996_PlaylistManager.readStatus(this);
 			// EXPANDED re-runs the expansion and skips the file load. SAVED loads the file with
-			// the same 24-hour (86400000 ms) limit as onCreate. Any other status leaves the
-			// playlist as it is.
+			// the same one-day limit as onCreate. Any other status leaves the playlist as it is.
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylistFile(86400000L);
+				loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
