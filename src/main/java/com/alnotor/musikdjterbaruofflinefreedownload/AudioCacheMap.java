@@ -126,9 +126,9 @@ public class AudioCacheMap
      * stored path or file name (CacheItem.fileName): an absolute one is returned as it is, a
      * plain name is taken to be in the cache directory.
      */
-    String getFilePath(String x)
+    String getFilePath(String uriOrPath)
     {
-        CacheItem item = items.get(x);
+        CacheItem item = items.get(uriOrPath);
         if (item != null)
         {
             synchronized (item)
@@ -136,9 +136,9 @@ public class AudioCacheMap
                 return item.fileName;
             }
         }
-        if (new File(x).isAbsolute())
-            return x;
-        return new File(getDirectory(), x).getPath();
+        if (new File(uriOrPath).isAbsolute())
+            return uriOrPath;
+        return new File(getDirectory(), uriOrPath).getPath();
     }
 
     /**

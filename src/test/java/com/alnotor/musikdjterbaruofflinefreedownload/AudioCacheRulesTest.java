@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 
 import org.junit.After;
@@ -69,7 +70,7 @@ public class AudioCacheRulesTest
     @Test
     public void loaderAnswersFileNotFoundOrErrorWithTheRequestsNames() throws Exception
     {
-        FileOutputStream out = services.app.openFileOutput("Audio610988_cache.dat", 0);
+        FileOutputStream out = services.app.openFileOutput("Audio610988_cache.dat", Context.MODE_PRIVATE);
         out.write("not an index".getBytes("UTF-8"));
         out.close();
         // missing, unparsable, and a name that openFileInput refuses

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
@@ -39,7 +40,7 @@ import org.robolectric.android.controller.ServiceController;
 public class PlaylistManagerTest {
     static final String P = "com.alnotor.musikdjterbaruofflinefreedownload.";
     static final String X = P + "PlaylistManager.extra.";
-    static final String M = "http://localhost:8089/";
+    static final String M = "http://localhost:" + MediaServer.PORT + "/";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> received = new ArrayList<Intent>();
@@ -128,7 +129,7 @@ public class PlaylistManagerTest {
             found.add(item.uri);
         }
         assertEquals(Arrays.asList(uris), found);
-        assertEquals("SAVED", app.getSharedPreferences(P + screen + ".PlaylistManager", 0).getString("STATUS", null));
+        assertEquals("SAVED", app.getSharedPreferences(P + screen + ".PlaylistManager", Context.MODE_PRIVATE).getString("STATUS", null));
 
         // LOAD reads the file back; it is younger than a day, so it is fresh.
         setter.accept(null);
@@ -139,7 +140,7 @@ public class PlaylistManagerTest {
         Playlist loaded = getter.get();
         assertEquals(describe(expanded), describe(loaded));
         assertEquals(screen + "/key", loaded.name);
-        assertEquals("FRESH", app.getSharedPreferences(P + screen + ".PlaylistManager", 0).getString("STATUS", null));
+        assertEquals("FRESH", app.getSharedPreferences(P + screen + ".PlaylistManager", Context.MODE_PRIVATE).getString("STATUS", null));
 
         // SAVE writes the list set with the manager's setter.
         loaded.tracks.remove(0);
@@ -225,12 +226,12 @@ public class PlaylistManagerTest {
                 R.array.Audio610996_track_descriptions, R.array.Audio610996_track_types);
         new Playlist.PlaylistFileCache(builder.build()).save(app, "old.json");
         String json = new Scanner(app.openFileInput("old.json"), "UTF-8").useDelimiter("\\A").next();
-        try (OutputStream out = app.openFileOutput("old.json", 0)) {
+        try (OutputStream out = app.openFileOutput("old.json", Context.MODE_PRIVATE)) {
             // saved two days ago
             out.write(json.replaceFirst("\"timestamp\":\\d+",
                     "\"timestamp\":" + (System.currentTimeMillis() - 2 * 86400000L)).getBytes("UTF-8"));
         }
-        try (OutputStream out = app.openFileOutput("bad.json", 0)) {
+        try (OutputStream out = app.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
             out.write("{\"timestamp\":".getBytes("UTF-8"));
         }
         String[][] cases = {{"old.json", "STALE"}, {"none.json", "NOT_FOUND"}, {"bad.json", "ERROR_LOADING"}};
