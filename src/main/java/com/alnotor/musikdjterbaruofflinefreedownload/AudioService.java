@@ -105,8 +105,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 @Override
                 public void run() {
                     if (list.isSamePlaylist(service.playlist)) {
-                        // The expanded list keeps the current track and the modes.
-                        list.setCurrentIndex(list.indexOf(service.getCurrentItem()));
+                        // The expanded list keeps the current track and the modes: the service's own
+                        // position when that row holds its track, else the track's first row.
+                        int index = service.playlist.getCurrentIndex();
+                        list.setCurrentIndex(AudioItem.isSameTrack(list.getItem(index), service.getCurrentItem())
+                                ? index : list.indexOf(service.getCurrentItem()));
                         list.order = service.playlist.order;
                         list.repeatMode = service.playlist.repeatMode;
                         service.setPlaylist(list);

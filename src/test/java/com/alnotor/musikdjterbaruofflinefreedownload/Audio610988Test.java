@@ -25,6 +25,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -201,11 +202,18 @@ public class Audio610988Test extends ScreenHarness<Audio610988> {
     @Test
     public void refreshExpandsAgainGotoToastsAndUpReturnsToTheLauncher() throws Exception {
         open(fromLauncher());
+        // The second Live Radio row plays; the refreshed list keeps that row, not the first copy.
+        ((RecyclerView) screen.findViewById(R.id.recycler)).scrollToPosition(5);
+        shadowOf(Looper.getMainLooper()).idle();
+        row(5).performClick();
+        services.await(() -> audio.isPlaying() && audio.getPlaylist().getCurrentIndex() == 5);
         Playlist before = Audio610988_PlaylistManager.getLoadedPlaylist();
         clickMenu(R.id.refresh);
         assertTrue(refresh().isActionViewExpanded());
         ready();
         assertNotEquals(before, Audio610988_PlaylistManager.getLoadedPlaylist());
+        assertEquals(5, audio.getPlaylist().getCurrentIndex());
+        assertTrue(row(5).isActivated());
 
         clickMenu(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
